@@ -1,0 +1,85 @@
+package be.obravia.kpng.visualvoicemail.Utils;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+
+/**
+ * Copies the source stream into a pipe on its own thread and counts the newlines it passes on, so
+ * ready() can tell whether a whole line is waiting.
+ */
+public class ThreadStreamReader implements Runnable {
+
+    private static final String TAG = "obravia_vvm_threaded_reader";
+    private InputStream toReadFrom;
+    private PipedInputStream pipedStream;
+    private PipedOutputStream pipedOutput = new PipedOutputStream();
+    private Context mContext;
+    private int mNewlineCount = 0;
+
+    public ThreadStreamReader(@NonNull Context context, int size, InputStream in) throws IOException {
+        mContext = context;
+        pipedStream = new PipedInputStream();
+        toReadFrom = in;
+
+        // The pipe must be connected before run() starts, because writing to an unconnected
+        // PipedOutputStream throws.
+        pipedStream.connect(pipedOutput);
+    }
+
+    public void run() {
+        try {
+            int value = -1;
+            // Reads one byte at a time until the source reaches end of stream. A pipe write blocks
+            // while the pipe buffer is full.
+            while ((value = toReadFrom.read()) != -1) {
+                if (value == '\n') {
+                    mNewlineCount++;
+                }
+
+                pipedOutput.write(value);
+            }
+        } catch (Exception e) {
+            DebugLogger.getInstance(mContext).log(TAG, e.getMessage());
+
+            try {
+                // Closing the read end makes later reads throw instead of waiting for data.
+                pipedStream.close();
+            } catch (Exception e2) {
+                DebugLogger.getInstance(mContext).log(TAG, e.getMessage());
+            }
+        }
+    }
+
+    public InputStream getInputStream() {
+        return pipedStream;
+    }
+
+    public Boolean ready() {
+        // True while at least one newline has been written that readLine has not yet taken.
+        return mNewlineCount > 0;
+    }
+
+    public void newlinePulled() {
+        mNewlineCount--;
+    }
+
+    public void close() {
+        try {
+            pipedStream.close();
+        } catch (Exception e) {
+            //we're already closing down, who cares if this fails
+        }
+
+        try {
+            toReadFrom.close();
+        } catch (Exception e) {
+            //we're already closing down, who cares if this fails
+        }
+    }
+}
