@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceMailRepoTest {
+public class RepositoriesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Each test gets its own database file, so the shared manager is built anew. */
