@@ -1,0 +1,5 @@
+package be.obravia.kpng.visualvoicemail.data.api;
+
+public interface ApiResultListener {
+    void onApiResult(ApiManager.ApiResult result);
+}
