@@ -9,7 +9,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import be.obravia.kpng.visualvoicemail.data.database.model.Greeting;
 import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
+import be.obravia.kpng.visualvoicemail.data.database.repos.GreetingsRepo;
 import be.obravia.kpng.visualvoicemail.data.database.repos.VoiceMailRepo;
 
 import co.selrania.android.orm.type.ISO8601Date;
@@ -156,5 +158,39 @@ public class RepositoriesTest {
         List<VoiceMail> all = repo.findAll();
         assertTrue(all.get(0).isVisible() && all.get(1).isVisible());
         assertEquals(1507, DatabaseManager.getDefaultDB(context).getDatabase().getVersion());
+    }
+
+    @Test
+    public void greetingsGetIdsAndOnlyOneIsMarked() throws Exception {
+        GreetingsRepo repo = (GreetingsRepo) DatabaseManager.getDefaultDB(context).getRepository(Greeting.class);
+        Greeting[] g = new Greeting[3];
+        for (int i = 0; i < g.length; i++) {
+            g[i] = new Greeting();
+            g[i].setServerId("s" + i);
+            g[i].setType(i == 0 ? Greeting.GreetingType.LONG : Greeting.GreetingType.SHORT);
+            repo.add(g[i]);
+        }
+        assertEquals(Arrays.asList("1", "2", "3"), Arrays.asList(g[0].getId(), g[1].getId(), g[2].getId()));
+        assertEquals(2, repo.getGreetingsOfType(Greeting.GreetingType.SHORT).size());
+        assertEquals("s0", repo.findById("1").getServerId());
+        assertFalse(repo.hasDirtyGreetings());
+
+        repo.markGreeting(g[0]);
+        repo.markGreeting(g[1]);
+        Greeting first = repo.findById("1"), second = repo.findById("2");
+        assertTrue(second.hasGreetingsFlag() && second.IsSelected() && second.isDirty());
+        assertTrue(!first.hasGreetingsFlag() && !first.IsSelected() && first.isDirty());
+        assertFalse(repo.findById("3").isDirty());
+        assertTrue(repo.hasDirtyGreetings());
+
+        second.setIsDeleted(true);
+        repo.update(second);
+        assertEquals(2, repo.getNonDeletedGreetings().size());
+        File audio = g[2].getAmrFile(context);
+        assertTrue(audio.createNewFile());
+        assertTrue(repo.hasUndownloadedGreetings(context));
+        repo.deleteGreeting(context, g[2]);
+        assertFalse(audio.exists());
+        assertEquals(Arrays.asList("1", "2"), repo.getAllUids());
     }
 }
