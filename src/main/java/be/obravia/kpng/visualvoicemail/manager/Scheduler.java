@@ -84,14 +84,14 @@ public class Scheduler
 
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(mContext));
 
-        dispatcher.newJobBuilder()
+        dispatcher.schedule(dispatcher.newJobBuilder()
                 .setService(SyncService.class)
                 .setTag(SyncService.class.getName())
                 .setLifetime(Lifetime.FOREVER)
                 .setTrigger(Trigger.executionWindow(0, 0))
                 .setConstraints(Constraint.ON_ANY_NETWORK)
                 .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
-                .build();
+                .build());
     }
 
     /**
