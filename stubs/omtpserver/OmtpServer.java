@@ -29,7 +29,7 @@ import javax.net.ssl.SSLServerSocketFactory;
  * Serves one Mailbox to OMTP clients: AUTHENTICATE DIGEST-MD5 (RFC 2831) or LOGIN, SELECT INBOX or
  * Greetings, UID SEARCH, UID FETCH (BODY.PEEK[HEADER], FLAGS, BODY[TEXT]), UID STORE, APPEND with
  * APPENDUID, XCHANGE_TUI_PWD, XCLOSE_NUT and LOGOUT. Its TLS key is the JVM's default key store
- * (javax.net.ssl.keyStore).
+ * (javax.net.ssl.keyStore, e.g. stubs/omtpserver/localhost.p12 for CN=localhost).
  *
  * Run: java -Djavax.net.ssl.keyStore=KEYSTORE -Djavax.net.ssl.keyStorePassword=PASS -cp target/classes
  * omtpserver.OmtpServer PORT MAILBOX_DIR
