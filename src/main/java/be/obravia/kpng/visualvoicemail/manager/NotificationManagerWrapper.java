@@ -31,6 +31,7 @@ import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 import be.obravia.kpng.visualvoicemail.data.database.repos.VoiceMailRepo;
 
 import co.selrania.android.application.util.ScreenUtils;
+import co.selrania.android.orm.base.BaseDatabaseManager;
 import co.selrania.android.utils.DateUtils;
 
 import java.text.SimpleDateFormat;
@@ -85,7 +86,7 @@ public class NotificationManagerWrapper {
 
 	private NotificationManagerWrapper(Context context) {
 		mContext = context;
-		DatabaseManager manager = DatabaseManager.getDefaultDB(mContext);
+		BaseDatabaseManager manager = DatabaseManager.getDefaultDB(mContext);
 		mVoiceMailRepo = (VoiceMailRepo) manager.getRepository(VoiceMail.class);
 	}
 
