@@ -2,6 +2,7 @@ package co.selrania.android.ui.util
 
 import android.view.View
 
-fun View.onClick(action: (View) -> Unit) {
-    setOnClickListener { action(it) }
+/** Callers pass findViewById's result as it is, so the receiver may be null (then nothing is set). */
+fun View?.onClick(action: (View) -> Unit) {
+    this?.setOnClickListener { action(it) }
 }
