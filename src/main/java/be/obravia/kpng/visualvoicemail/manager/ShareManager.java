@@ -249,7 +249,7 @@ public class ShareManager
 		String[] logFileLocations = DebugLogger.getInstance(context).getLogFileLocations();
 		List<Uri> uris = new ArrayList<>(logFileLocations.length);
 		for (int i=0; i<logFileLocations.length;i++) {
-			uris.add(Uri.parse("file://" + logFileLocations[i]));
+			uris.add(Uri.fromFile(new File(logFileLocations[i])));
 		}
 		return uris;
 	}
