@@ -329,8 +329,8 @@ public class SettingsFragment extends PreferenceFragment implements StatusSmsRec
     }
 
     /**
-     * Sets the state and the dependent preferences only. It changes neither the checkbox value nor
-     * the persisted setting.
+     * Sets the state, the checkbox (stored under SettingsManager's key) and the dependent
+     * preferences.
      */
     private void updateChecked(Boolean enabled) {
         mState = enabled ? EnableState.ENABLED : EnableState.DISABLED;
@@ -369,6 +369,7 @@ public class SettingsFragment extends PreferenceFragment implements StatusSmsRec
 
                 case ENABLED:
                     mPreferenceEnable.setSummary(R.string.settings_name_enable_enabled);
+                    mPreferenceEnable.setChecked(true);
                     mPreferenceEnable.setEnabled(true);
 
                     enablePreferences(true);
@@ -389,6 +390,7 @@ public class SettingsFragment extends PreferenceFragment implements StatusSmsRec
 
                 case DISABLED:
                     mPreferenceEnable.setSummary(R.string.settings_name_enable_disabled);
+                    mPreferenceEnable.setChecked(false);
                     mPreferenceEnable.setEnabled(true);
 
                     enablePreferences(false);

@@ -200,8 +200,9 @@ public class SmsHelper {
 			sentIntent.putExtra(KEY_SMS_ID, tempId);
 			deliveredIntent.putExtra(KEY_SMS_ID, tempId);
 
-			PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0, sentIntent, 0);
-			PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, 0, deliveredIntent, 0);
+			// The id is the request code: an equal intent with other extras gives back the earlier PendingIntent.
+			PendingIntent sentPI = PendingIntent.getBroadcast(mContext, tempId, sentIntent, 0);
+			PendingIntent deliveredPI = PendingIntent.getBroadcast(mContext, tempId, deliveredIntent, 0);
 
 			sms.sendTextMessage(number, null, text, sentPI, deliveredPI);
 		}
