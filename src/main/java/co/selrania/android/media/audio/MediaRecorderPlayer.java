@@ -111,7 +111,8 @@ public class MediaRecorderPlayer implements MediaPlayer.OnCompletionListener, Se
 		} catch (IOException | RuntimeException e) {
 			releasePlayer();
 		}
-		publishProgress();
+		// Posted: a listener loading a file while it is created has no views yet.
+		mHandler.post(mProgressRunnable);
 	}
 
 	public void startPlaying(int startMs) {

@@ -77,8 +77,8 @@ public class GreetingsRepo extends BaseRepository<Greeting> {
 
     public List<String> getAllUids() {
         List<String> list = new ArrayList<>();
-        // Reads the raw "_id" of every row, deleted ones included.
-        Cursor cursor = mDatabaseManager.getDatabase().query(Greeting.getTableName(), new String[] {"_id"}, null, null, null, null, null);
+        // Reads the server UID of every row, deleted ones included.
+        Cursor cursor = mDatabaseManager.getDatabase().query(Greeting.getTableName(), new String[] {"ServerId"}, null, null, null, null, null);
         if(cursor.moveToFirst()) {
             list.add(cursor.getString(0));
             while(cursor.moveToNext()) {
