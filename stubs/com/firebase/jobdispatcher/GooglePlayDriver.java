@@ -75,10 +75,10 @@ public final class GooglePlayDriver {
                 JobParameters params = new JobParameters() {
                     @Override
                     void finished(boolean needsReschedule) {
-                        mContext.unbindService(connection);
                         if (needsReschedule && job.retryStrategy != null && sWaitingTags.add(job.tag)) {
                             startAfter(job, job.retryStrategy.backoffMillis(failures + 1), failures + 1);
                         }
+                        mContext.unbindService(connection);
                     }
                 };
                 if (!((JobService.LocalBinder) binder).getService().onStartJob(params)) {

@@ -8,10 +8,11 @@ import android.app.Application;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
+import be.obravia.kpng.visualvoicemail.SmsFixture;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class SmsHelperTest {
 
     @Test
     public void sendShowsTextAndReportsSentFailedDelivered() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = SmsFixture.reset();
         final List<String> heard = new ArrayList<>();
         OnSmsSendCompleteListener listener = (status, id) -> heard.add(status + "#" + id);
         SmsHelper.get(app).setSmsSendCompleteListener((status, id) -> heard.add("all:" + status));
