@@ -45,7 +45,7 @@ public class StartApp {
     }
 
     /** Runs the activity of the intent, and the ones it starts while it finishes at once. */
-    static Activity follow(Intent intent) throws Exception {
+    public static Activity follow(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().visible().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -53,7 +53,7 @@ public class StartApp {
     }
 
     /** Draws the activity's window into target/NAME-ActivityName.png and returns that file. */
-    static File screenshot(Activity activity, String name) throws Exception {
+    public static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
