@@ -29,14 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
-
-import omtpserver.Mailbox;
-import omtpserver.OmtpServer;
 
 /** The app's state and the device around it, as the screen tests set them up. */
 public final class AppState {
@@ -127,14 +123,5 @@ public final class AppState {
         return condition.getAsBoolean();
     }
 
-    /** The stand-in OMTP server on a free port of this machine, serving this mailbox over TLS. */
-    public static OmtpServer omtpServer(Mailbox mailbox) throws IOException {
-        if (System.getProperty("javax.net.ssl.keyStore") == null) {
-            for (String store : new String[]{"javax.net.ssl.keyStore", "javax.net.ssl.trustStore"}) {
-                System.setProperty(store, "stubs/omtpserver/localhost.p12");
-                System.setProperty(store + "Password", "changeit");
-            }
-        }
-        return new OmtpServer(mailbox, 0);
-    }
+
 }

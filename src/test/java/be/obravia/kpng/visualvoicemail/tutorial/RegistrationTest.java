@@ -41,7 +41,7 @@ public class RegistrationTest {
 
     @Before
     public void openTutorial() throws Exception {
-        server = AppState.omtpServer(mailbox);
+        server = new OmtpServer(mailbox, 0);
         AppState.reset();
         AppState.grantedWithSim();
         tutorial = StartApp.follow(AppState.launcher());
