@@ -24,7 +24,6 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +43,8 @@ public class MailActivityTest {
     public void open() {
         // Robolectric gives each test a new external storage folder; the real app keeps one.
         ReflectionHelpers.setStaticField(DebugLogger.class, "mInstance", null);
+        Crouton.cancelAllCroutons(); // its queue outlives other tests
         activity = Robolectric.buildActivity(MailActivity.class).setup().visible().get();
-    }
-
-    @After
-    public void close() {
-        Crouton.cancelAllCroutons(); // its queue outlives the test
     }
 
     @Test
