@@ -31,7 +31,14 @@ public class SslBufferedReader extends BufferedReader {
 
 	@Override
 	public String readLine() throws IOException {
-		String toReturn = super.readLine();
+		String toReturn;
+		try {
+			toReturn = super.readLine();
+		} catch (IOException e) {
+			// The pipe only reports that the copy stopped; the socket's own failure says why.
+			IOException socketError = mThreadedStreamReader.getError();
+			throw socketError != null ? socketError : e;
+		}
 		// Every readLine, even one that returns null, takes one newline off the counter.
 		mThreadedStreamReader.newlinePulled();
 		return toReturn;

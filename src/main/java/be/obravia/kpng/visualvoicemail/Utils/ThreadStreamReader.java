@@ -21,6 +21,7 @@ public class ThreadStreamReader implements Runnable {
     private PipedOutputStream pipedOutput = new PipedOutputStream();
     private Context mContext;
     private int mNewlineCount = 0;
+    private volatile IOException mError;
 
     public ThreadStreamReader(@NonNull Context context, int size, InputStream in) throws IOException {
         mContext = context;
@@ -46,6 +47,10 @@ public class ThreadStreamReader implements Runnable {
             }
         } catch (Exception e) {
             DebugLogger.getInstance(mContext).log(TAG, e.getMessage());
+            if (e instanceof IOException) {
+                // Kept for the reader, so that a read timeout reaches the session as itself.
+                mError = (IOException) e;
+            }
 
             try {
                 // Closing the read end makes later reads throw instead of waiting for data.
@@ -54,6 +59,13 @@ public class ThreadStreamReader implements Runnable {
                 DebugLogger.getInstance(mContext).log(TAG, e.getMessage());
             }
         }
+    }
+
+    /**
+     * The failure that ended the copy, such as a SocketTimeoutException, or null.
+     */
+    public IOException getError() {
+        return mError;
     }
 
     public InputStream getInputStream() {

@@ -15,8 +15,8 @@ import java.io.PrintWriter;
 import java.util.Vector;
 
 /**
- * Refreshes the flags of every stored voicemail through VoiceMailParser. The result is not
- * checked, and SUCCESS is always returned.
+ * Refreshes the flags of every stored voicemail through VoiceMailParser and stores them. SUCCESS
+ * is always returned.
  */
 public class UpdateFlags extends BaseCall
 {
@@ -27,6 +27,10 @@ public class UpdateFlags extends BaseCall
 		Vector<VoiceMail> voiceMailList = voiceMailRepo.findAll();
 		// The full list is passed, not only dirty voicemails.
 		VoiceMailParser.getInstance(pContext).updateFlags(pContext, voiceMailList, pOut, pIn);
+		for (VoiceMail voiceMail : voiceMailList)
+		{
+			voiceMailRepo.update(voiceMail);
+		}
 		return OmtpRunnable.OmtpReturnCall.SUCCESS;
 	}
 
