@@ -122,6 +122,4 @@ public final class AppState {
         }
         return condition.getAsBoolean();
     }
-
-
 }

@@ -20,6 +20,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +40,14 @@ public class InfoScreensTest {
         return shadowOf(settings).getNextStartedActivity();
     }
 
+    @Before
+    @After
+    public void freshApp() throws Exception {
+        AppState.reset();
+    }
+
     @Test
     public void aboutShowsNameAndVersionAndTermsGoUpToTheDashboard() throws Exception {
-        AppState.reset();
         Activity settings = StartApp.follow(new Intent(AppState.app(), SettingsActivity.class));
         Activity about = StartApp.follow(clickSetting(settings, R.string.settings_name_about));
         assertEquals("Visual Voicemail version 1.5.7", ((TextView) about.findViewById(R.id.txt_about)).getText().toString());

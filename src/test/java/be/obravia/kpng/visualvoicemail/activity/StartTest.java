@@ -22,6 +22,7 @@ import be.obravia.kpng.visualvoicemail.permissions.PermissionDeniedActivity;
 import be.obravia.kpng.visualvoicemail.permissions.PermissionRequestActivity;
 import be.obravia.kpng.visualvoicemail.tutorial.TutorialActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /** The app's singletons start and end each test empty, so no test sees another's Application. */
     @Before
+    @After
     public void freshApp() throws Exception {
         AppState.reset();
     }

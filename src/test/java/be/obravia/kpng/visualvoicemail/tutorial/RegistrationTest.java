@@ -50,6 +50,7 @@ public class RegistrationTest {
     @After
     public void stopServer() throws Exception {
         server.close();
+        AppState.reset();
     }
 
     private void click(int id) {
