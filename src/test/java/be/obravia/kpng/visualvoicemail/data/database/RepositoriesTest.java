@@ -191,6 +191,6 @@ public class RepositoriesTest {
         assertTrue(repo.hasUndownloadedGreetings(context));
         repo.deleteGreeting(context, g[2]);
         assertFalse(audio.exists());
-        assertEquals(Arrays.asList("1", "2"), repo.getAllUids());
+        assertEquals(Arrays.asList("s0", "s1"), repo.getAllUids());
     }
 }
