@@ -414,7 +414,8 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
                     prepareFile(false);
                 }
             } else {
-                // Voicemail has no downloaded amr file yet.
+                // Voicemail has no downloaded amr file yet: fetch it, once per NEEDS_TO_DOWNLOAD.
+                if (mPlayerStatus != PlayerStatus.NEEDS_TO_DOWNLOAD) startAmrDownload();
                 amrFileNotReady();
             }
 

@@ -26,8 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * mContext is static and replaced by every new instance. The static helpers below use it even
- * where a context is passed in.
+ * mContext is static and replaced by every new instance.
  */
 public class ShareManager
 {
@@ -172,26 +171,25 @@ public class ShareManager
     }
 
 	/**
-	 * Copies the stored file under a readable name and returns the provider URI for that copy. The
-	 * URI is built with the static context, not the parameter.
+	 * Copies the stored file under a readable name and returns the provider URI for that copy.
 	 */
 	public static Uri getShareUri(Context context, VoiceMail voiceMail) {
 		String nFileName = generateFileName(context, voiceMail);
 
 		FileStorage.INSTANCE.getStorage().shareAs(voiceMail.getFileName(context), nFileName);
 
-		return VoicemailFileProvider.getUri(mContext, nFileName);
+		return VoicemailFileProvider.getUri(context, nFileName);
 	}
 
     @NonNull
     private static String generateFileName(@NonNull Context context, @NonNull VoiceMail voiceMail) {
-        ContactManager.ContactLookup contactLookup = ContactManager.getInstance(context).getNamePhotoForPhoneNumber(voiceMail.getFromWho(mContext));
+        ContactManager.ContactLookup contactLookup = ContactManager.getInstance(context).getNamePhotoForPhoneNumber(voiceMail.getFromWho(context));
 
         return  mDateFormatShareUri.format(voiceMail.getRealDate())
                 + "_"
-                + (contactLookup.isKnown ? contactLookup.name : voiceMail.getFromWho(mContext))
+                + (contactLookup.isKnown ? contactLookup.name : voiceMail.getFromWho(context))
                 + "-"
-                + voiceMail.getFileName(mContext);
+                + voiceMail.getFileName(context);
     }
 
     /**
