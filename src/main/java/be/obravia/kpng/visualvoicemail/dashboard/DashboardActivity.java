@@ -51,6 +51,7 @@ import be.obravia.kpng.visualvoicemail.tutorial.TutorialActivity;
 import co.selrania.android.serviceprovider.core.ServiceProvider;
 
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.google.android.material.tabs.TabLayout;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
@@ -66,7 +67,7 @@ import java.util.List;
  * listeners are added in onCreate and removed in onDestroy.
  */
 public class DashboardActivity extends CoreActivity implements ApiResultListener,
-	StatusSmsReceivedListener, UndoBarController.UndoListener {
+	StatusSmsReceivedListener, UndoBarController.UndoListener, ISimpleDialogListener {
 
 	/**
 	 * Set in onResume and cleared in onPause; error dialogs are shown only while this is true.
@@ -495,6 +496,9 @@ public class DashboardActivity extends CoreActivity implements ApiResultListener
 				mDialogFragment.dismiss();
 			}
 		}
+	}
+
+	public void onNeutralButtonClicked(int requestCode) {
 	}
 
 	/**
