@@ -12,9 +12,10 @@ import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 public class SavedFragment extends VoiceMailListFragment {
 
 	/**
-	 * Binds Deleted=0, Undo=1 and Saved=1, so a pending-undo item stays listed.
+	 * Binds Deleted=0 and Undo=1, so a pending-undo item stays listed. Nothing sets Saved, so it
+	 * is not a condition.
 	 */
-	private String[] selectionArgs = {"0", "1", "1"};
+	private String[] selectionArgs = {"0", "1"};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -24,6 +25,6 @@ public class SavedFragment extends VoiceMailListFragment {
 	@Override
 	protected Cursor getCursor() {
 		return DatabaseManager.getDefaultDB(getContext()).getDatabase().query(VoiceMail.getTableName(),
-				null, "(Deleted=? OR Undo=?) AND Saved=? AND isVisible=1", selectionArgs, null, null, "Date DESC");
+				null, "(Deleted=? OR Undo=?) AND isVisible=1", selectionArgs, null, null, "Date DESC");
 	}
 }

@@ -39,7 +39,7 @@ public class VoiceMail implements BaseEntity {
 	@Column
 	private Boolean Deleted = false;
 	@Column
-	private Boolean Saved = true;
+	private Boolean Saved = false;
 	@Column
 	private Boolean Dirty = false;
 
