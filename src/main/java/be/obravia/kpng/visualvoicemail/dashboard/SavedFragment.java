@@ -12,10 +12,10 @@ import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 public class SavedFragment extends VoiceMailListFragment {
 
 	/**
-	 * Binds Deleted=0 and Undo=1, so a pending-undo item stays listed. Nothing sets Saved, so it
-	 * is not a condition.
+	 * Binds Deleted=0, Undo=1 and Saved=0, so a pending-undo item stays listed. Nothing in the app
+	 * sets Saved, so every kept voicemail has 0 there.
 	 */
-	private String[] selectionArgs = {"0", "1"};
+	private String[] selectionArgs = {"0", "1", "0"};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -25,6 +25,6 @@ public class SavedFragment extends VoiceMailListFragment {
 	@Override
 	protected Cursor getCursor() {
 		return DatabaseManager.getDefaultDB(getContext()).getDatabase().query(VoiceMail.getTableName(),
-				null, "(Deleted=? OR Undo=?) AND isVisible=1", selectionArgs, null, null, "Date DESC");
+				null, "(Deleted=? OR Undo=?) AND Saved=? AND isVisible=1", selectionArgs, null, null, "Date DESC");
 	}
 }
