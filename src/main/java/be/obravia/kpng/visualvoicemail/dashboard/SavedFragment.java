@@ -12,9 +12,10 @@ import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 public class SavedFragment extends VoiceMailListFragment {
 
 	/**
-	 * Binds Deleted=0, Undo=1 and Saved=1, so a pending-undo item stays listed.
+	 * Binds Deleted=0, Undo=1 and Saved=0, so a pending-undo item stays listed. Nothing in the app
+	 * sets Saved, so every kept voicemail has 0 there.
 	 */
-	private String[] selectionArgs = {"0", "1", "1"};
+	private String[] selectionArgs = {"0", "1", "0"};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
