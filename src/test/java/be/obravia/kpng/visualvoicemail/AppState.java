@@ -48,6 +48,7 @@ public final class AppState {
 
     /** Each test gets a new Application; the app's singletons would still hold the last one. */
     public static void reset() throws Exception {
+        SmsFixture.settle();
         for (Class<?> c : Arrays.asList(SmsManager.class, SmsHelper.class, SettingsManager.class,
                 PreferencesManager.class, ConfigManager.class, ErrorManager.class, ApiManager.class,
                 DatabaseManager.class, Scheduler.class, NotificationManagerWrapper.class, DebugLogger.class)) {

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import be.obravia.kpng.visualvoicemail.manager.SyncService;
@@ -26,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** For the SMS, scheduling and notification tests: fresh app state, real SMS PDUs, broadcasts. */
@@ -38,6 +40,7 @@ public final class SmsFixture {
 
     /** Every test gets a new Application: the app's singletons built on an earlier one are dropped. */
     public static Application reset() throws Exception {
+        settle();
         for (String name : SINGLETONS) {
             for (Field f : Class.forName("be.obravia.kpng.visualvoicemail." + name).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
@@ -53,6 +56,25 @@ public final class SmsFixture {
         SyncService sync = Robolectric.buildService(SyncService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), sync.onBind(null));
         return app;
+    }
+
+    /**
+     * An OMTP session an earlier test left running holds up this test's sessions (AsyncTask runs
+     * them one at a time) and, ending, builds the singletons anew on the old Application: it ends
+     * first, and its results reach the old singletons.
+     */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 3000; i++) {
+            if (pool.getActiveCount() + pool.getQueue().size() == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (pool.getActiveCount() + pool.getQueue().size() == 0) {
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("an earlier test's background work still runs");
     }
 
     /**
@@ -100,9 +122,12 @@ public final class SmsFixture {
         return !passed.isEmpty();
     }
 
-    /** Runs the main looper until the condition holds (background work posts back to it). */
+    /**
+     * Runs the main looper until the condition holds (background work posts back to it), at most
+     * a minute: a session polls its reads in 100 ms steps and takes some 15 s.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
