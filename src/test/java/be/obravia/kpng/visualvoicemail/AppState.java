@@ -10,27 +10,11 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import be.obravia.kpng.visualvoicemail.Utils.DebugLogger;
-import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
-import be.obravia.kpng.visualvoicemail.data.database.DatabaseManager;
-import be.obravia.kpng.visualvoicemail.manager.ConfigManager;
-import be.obravia.kpng.visualvoicemail.manager.ErrorManager;
-import be.obravia.kpng.visualvoicemail.manager.NotificationManagerWrapper;
-import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
-import be.obravia.kpng.visualvoicemail.manager.Scheduler;
-import be.obravia.kpng.visualvoicemail.manager.SettingsManager;
-import be.obravia.kpng.visualvoicemail.manager.SmsManager;
 import be.obravia.kpng.visualvoicemail.permissions.Permissions;
-import be.obravia.kpng.visualvoicemail.sms.SmsHelper;
-
-import com.android.internal.telephony.GsmAlphabet;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -48,18 +32,7 @@ public final class AppState {
 
     /** Each test gets a new Application; the app's singletons would still hold the last one. */
     public static void reset() throws Exception {
-        SmsFixture.settle();
-        for (Class<?> c : Arrays.asList(SmsManager.class, SmsHelper.class, SettingsManager.class,
-                PreferencesManager.class, ConfigManager.class, ErrorManager.class, ApiManager.class,
-                DatabaseManager.class, Scheduler.class, NotificationManagerWrapper.class, DebugLogger.class)) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                        && !f.getType().isPrimitive()) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        SmsFixture.reset();
     }
 
     /** A granted app with the operator's SIM in the device. */
@@ -92,23 +65,7 @@ public final class AppState {
 
     /** The radio delivers a binary (data) SMS with this 7-bit text from this number. */
     public static void deliverBinarySms(String from, String text) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0);                                   // no service centre
-        pdu.write(0x44);                                // SMS-DELIVER with a user data header
-        pdu.write(from.length());
-        pdu.write(0x81);
-        for (int i = 0; i < from.length(); i += 2) {     // semi-octets, padded with F
-            int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
-            pdu.write(high << 4 | (from.charAt(i) - '0'));
-        }
-        pdu.write(new byte[]{0, 0, 0x42, 0x10, 0x10, 0, 0, 0, 0}); // PID, DCS 7-bit, 2024-01-01 00:00
-        pdu.write(GsmAlphabet.stringToGsm7BitPackedWithHeader(text, new byte[]{6, 5, 4, 0x15, 0x7B, 0, 0}));
-        // Robolectric registers the manifest's filter without its <data> (the system adds sms://localhost:port)
-        Intent intent = new Intent("android.intent.action.DATA_SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
-        intent.putExtra("format", "3gpp");
-        app().sendBroadcast(intent);
-        idle();
+        SmsFixture.receive(from, true, text);
     }
 
     public static void idle() {
