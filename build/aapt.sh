@@ -1,15 +1,11 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the AAR libraries, links all resources with Debian's aapt
-# into R, and stages the sources to compile (src/main/java less the files in EXCLUDED).
+# into R, and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 APP_PKG=be.obravia.kpng.visualvoicemail
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-# Staged sources: every file of src/main/java but those named in the pom's exclude list.
-rm -rf "$T/src-main" && mkdir -p "$T/src-main" && cp -r src/main/java/. "$T/src-main/"
-for f in ${EXCLUDED:-}; do rm -f "$T/src-main/$f"; done
 
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/aar-x"
 resargs=(); pkgs=()

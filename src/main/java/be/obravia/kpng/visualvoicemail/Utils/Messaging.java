@@ -278,7 +278,7 @@ public class Messaging {
      */
     public static class AppMessageHandler {
 
-        private int sNextId = 0;
+        private static int sNextId = 0;
         private Messaging mMessaging;
         private Message mMessage;
         private MessageSentListener mSentListener;

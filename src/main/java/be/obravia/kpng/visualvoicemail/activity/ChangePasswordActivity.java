@@ -238,6 +238,7 @@ public class ChangePasswordActivity extends CoreActivity implements ApiResultLis
 	private void clearErrors() {
 		mTxtNewPw.setError(null);
 		mTxtCurrentPw.setError(null);
+		mTxtNewPwConfirm.setError(null);
 	}
 
 	private void showLoading(Boolean on) {

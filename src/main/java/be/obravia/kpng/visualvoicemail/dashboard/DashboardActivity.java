@@ -26,6 +26,7 @@ import be.obravia.kpng.visualvoicemail.activity.util.UndoBarController;
 import be.obravia.kpng.visualvoicemail.activity.util.UndoParcelable;
 import be.obravia.kpng.visualvoicemail.core.CoreActivity;
 import be.obravia.kpng.visualvoicemail.core.DeviceUtils;
+import be.obravia.kpng.visualvoicemail.core.FileStorage;
 import be.obravia.kpng.visualvoicemail.core.analytics.Analytics;
 import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
 import be.obravia.kpng.visualvoicemail.data.api.ApiResultListener;
@@ -509,6 +510,9 @@ public class DashboardActivity extends CoreActivity implements ApiResultListener
 		ConfigManager.getInstance(getApplicationContext()).clearConfig();
 		SettingsManager.getInstance(getApplicationContext()).clear();
 		PreferencesManager.getInstance(getApplicationContext()).clear();
+		for (VoiceMail voiceMail : mVoiceMailRepo.findAll()) {
+			FileStorage.getFile(voiceMail.getFileName(this)).delete();
+		}
 		mVoiceMailRepo.deleteAll();
 		startActivity(new Intent(getApplicationContext(), TutorialActivity.class));
 		finish();

@@ -304,6 +304,7 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
             case PLAY_READY:
                 mSeek.setEnabled(true);
                 mImgRec.setEnabled(true);
+                mImgRec.setImageResource(R.drawable.btn_record_selector);
                 mImgPlayPause.setImageResource(R.drawable.btn_play_selector_large);
                 mImgPlayPause.setEnabled(true);
                 break;

@@ -243,7 +243,7 @@ public class GreetingsParser {
         }
 
         String flagsToSet = "";
-        flagsToSet += greeting.getIsDeleted() ? "/Deleted " : "";
+        flagsToSet += greeting.getIsDeleted() ? "\\Deleted " : "";
         flagsToSet += greeting.hasGreetingsFlag() ? "$CNS-Greeting-On" : "";
         if (!flagsToSet.trim().equals("")) {
             command = String.format("03 UID STORE " + greeting.getServerId() + " +FLAGS (%s)", flagsToSet);

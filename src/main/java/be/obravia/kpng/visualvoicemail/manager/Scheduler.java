@@ -134,12 +134,12 @@ public class Scheduler
             DebugLogger.getInstance(mContext).log(TAG, "Download amrs failed, no retries available, show error");
 
             // No more retries are scheduled, so now we can raise an error to the user.
+            mVoiceMailRepo.makeAllVisible();
             if (mVoiceMailRepo.getNotDeletedVoiceMailCount() >= 30) {
                 NotificationManagerWrapper.getInstance(mContext).showErrorNotification(
                         mContext.getString(R.string.error_mailbox_full_notification)
                 );
             }
-            mVoiceMailRepo.makeAllVisible();
             showNotification();
             // Set after showNotification so this notification still appears. Later calls to
             // showNotification stay silent until a success or a new-voicemail event clears the

@@ -248,6 +248,7 @@ public class SmsManager {
 
         //Stop any possible activation timer
         mIsWaitingForActivationSms    = false;
+        PreferencesManager.getInstance(mContext).setRegistrationAttempts(0);
 
         // Only a non-zero mRc is reported. Zero passes through silently.
         if (status.mRc != 0) {
@@ -349,9 +350,13 @@ public class SmsManager {
             DebugLogger.getInstance(mContext).log(TAG, "activation time expired");
             onError(ErrorManager.ErrorType.ACTIVATION_TIMEOUT);
             mIsWaitingForActivationSms = false;
-            // On timeout the activation is sent again. That bumps the attempt counter and starts a
-            // fresh timer, so retries continue until a status SMS clears the flag.
-            sendActivation();
+            // On timeout the activation is sent again while the attempts are under the maximum. That
+            // bumps the attempt counter and starts a fresh timer. At the maximum the retries stop.
+            if (PreferencesManager.getInstance(mContext).getRegistrationAttempts() < mMaxActivationAttempts) {
+                sendActivation();
+            } else {
+                onError(ErrorManager.ErrorType.EXCEEDED_ACTIVATION_ATTEMPTS);
+            }
         }
     }
 

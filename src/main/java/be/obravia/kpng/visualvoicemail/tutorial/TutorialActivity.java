@@ -77,11 +77,11 @@ public class TutorialActivity extends CoreActivity implements ApiResultListener 
                 // depend on that page order.
                 mViewpager.setCurrentItem(1, true);
                 if (SmsManager.getInstance(getApplicationContext()).isCorrectCustomer()) {
+                    showLoading(true);
                     startRegistrationProcess();
                 } else {
                     showErrorDialog(getString(R.string.error_customer_unknown));
                 }
-                showLoading(true);
             }
         });
 

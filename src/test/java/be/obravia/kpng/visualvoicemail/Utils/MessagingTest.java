@@ -52,6 +52,14 @@ public class MessagingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("sent 0472 hello", "delivered 0472", "failed 0472 " + SmsManager.RESULT_ERROR_RADIO_OFF,
                 "failed 0472 " + Activity.RESULT_CANCELED), heard);
+
+        // A later message's ids do not take over the earlier message's results.
+        List<String> later = new ArrayList<>();
+        Messaging.with(app).to("0473", "0474").body("bye").byApp().onSent((to, body) -> later.add(to)).send();
+        last.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("sent 0472 hello", heard.get(heard.size() - 1));
+        assertEquals(List.of(), later);
     }
 
     @Test

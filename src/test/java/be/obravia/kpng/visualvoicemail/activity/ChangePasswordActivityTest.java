@@ -59,6 +59,7 @@ public class ChangePasswordActivityTest {
 
         change("1357", "123", "123");
         assertEquals(String.format(text(R.string.error_change_password_length_req), 4, 6), dialog());
+        assertEquals("null", error(R.id.txt_new_pass_confirm));
         change("1357", "1234567", "1234567");
         assertEquals(String.format(text(R.string.error_change_password_length_req), 4, 6), dialog());
         assertFalse(ApiManager.getInstance(app).isCalling());

@@ -109,6 +109,8 @@ public class GreetingsActivityTest {
         ImageView play = page.findViewById(R.id.img_play_pause);
         play.performClick();
         assertEquals(R.drawable.btn_pause_selector_large, shadowOf(play.getDrawable()).getCreatedFromResId());
+        ImageView record = page.findViewById(R.id.img_rec);
+        assertEquals(R.drawable.btn_record_selector, shadowOf(record.getDrawable()).getCreatedFromResId());
 
         ((EditText) page.findViewById(R.id.txt_name)).setText("Holidays");
         assertEquals("Holidays", greetings.findById(added.getId()).getName());
@@ -135,7 +137,7 @@ public class GreetingsActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         await(() -> !ApiManager.getInstance(app).isCalling());
         assertEquals(1, pager.getAdapter().getCount());
-        assertTrue(mailbox.greetings.get(1).flags.toString().contains("Deleted"));
+        assertTrue(mailbox.greetings.get(1).flags.contains("\\Deleted"));
 
         // On the server the active greeting changes to a new one.
         mailbox.greetings.get(0).flags.clear();
@@ -146,6 +148,24 @@ public class GreetingsActivityTest {
         for (Greeting g : greetings.findAll()) {
             assertEquals(g.getServerId(), g.getServerId().equals(String.valueOf(changed.uid)), g.IsSelected());
         }
+    }
+
+    @Test
+    public void deletingAGreetingLeavesTheOtherGreetingsNames() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((EditText) page(1).findViewById(R.id.txt_name)).setText("Office closed until Monday");
+        ((EditText) page(2).findViewById(R.id.txt_name)).setText("Jan Peeters");
+        String jan = greetingId(2);
+        pager.setCurrentItem(1);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        await(() -> !ApiManager.getInstance(app).isCalling());
+        idle();
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Jan Peeters", greetings.findById(jan).getName());
     }
 
     private View page(int position) {

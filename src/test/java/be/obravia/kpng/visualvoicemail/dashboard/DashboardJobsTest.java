@@ -211,7 +211,10 @@ public class DashboardJobsTest {
 
     @Test
     public void changedImsiAsksToResetAndOpensTheTutorial() throws Exception {
-        stored("1", "0471000001", T0);
+        File audio = FileStorage.getFile(stored("1", "0471000001", T0).getFileName(app));
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            out.write(amr());
+        }
         PreferencesManager.getInstance(app).setImsi("206019999999999");
         DashboardActivity act = dashboard().get();
 
@@ -219,6 +222,7 @@ public class DashboardJobsTest {
         assertEquals(TutorialActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
         assertTrue(act.isFinishing());
         assertEquals(0, repo.findAll().size());
+        assertFalse(audio.exists());
         assertFalse(ConfigManager.getInstance(app).hasConfig());
     }
 
@@ -259,10 +263,17 @@ public class DashboardJobsTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 
         ListView l = list(act, 0);
+        c.visible();
         shadowOf(act).clickMenuItem(R.id.action_edit_messages);
         assertEquals(View.VISIBLE, row(l, 0).findViewById(R.id.chk_selected).getVisibility());
-        l.performItemClick(row(l, 0), 0, 0);
+        row(l, 0).findViewById(R.id.chk_selected).performClick();
         l.performItemClick(row(l, 1), 1, 0);
+        assertEquals("2 " + app.getString(R.string.dashboard_selected), actionMode(act).getMenu().findItem(R.id.txt_selected).getTitle());
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] toolbar = new int[2], editBar = new int[2];
+        act.findViewById(R.id.toolbar).getLocationInWindow(toolbar);
+        act.findViewById(R.id.action_mode_bar).getLocationInWindow(editBar);
+        assertEquals(toolbar[1], editBar[1]); // the edit-mode bar takes the toolbar's place
         editAction(act, R.id.action_delete);
         assertEquals(1, list(act, 0).getCount());
         assertEquals(String.format(app.getString(R.string.undo_messages), "2"), text(act.findViewById(R.id.undobar), R.id.undobar_message));
@@ -286,10 +297,14 @@ public class DashboardJobsTest {
 
     /** Presses an item of the edit mode's contextual bar. */
     private static void editAction(DashboardActivity act, int id) throws Exception {
+        actionMode(act).getMenu().performIdentifierAction(id, 0);
+    }
+
+    private static ActionMode actionMode(DashboardActivity act) throws Exception {
         DashboardAdapter a = (DashboardAdapter) ((ViewPager) act.findViewById(R.id.pager)).getAdapter();
         Field f = VoiceMailListFragment.class.getDeclaredField("mActionMode");
         f.setAccessible(true);
-        ((ActionMode) f.get(a.getAllFragment())).getMenu().performIdentifierAction(id, 0);
+        return (ActionMode) f.get(a.getAllFragment());
     }
 
     @Test

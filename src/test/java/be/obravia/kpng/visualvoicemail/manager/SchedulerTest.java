@@ -147,6 +147,7 @@ public class SchedulerTest {
             vm.setFromWho("+32471000000");
             vm.setDate(new ISO8601Date(System.currentTimeMillis()));
             vm.setNew(true);
+            vm.setIsVisible(false); // as a SYNC SMS adds them, until downloaded or given up on
             voicemails.add(vm);
         }
         Scheduler.getInstance(app).scheduleDownloadMessages(true);

@@ -60,8 +60,9 @@ public class SmsManagerTest {
     }
 
     @Test
-    public void activationResendsOnTimeoutUntilStatusArrives() throws Exception {
+    public void activationResendsOnTimeoutUpToTheMaximumUntilStatusArrives() throws Exception {
         int timeout = app.getResources().getInteger(be.obravia.kpng.visualvoicemail.R.integer.activation_timeout_ms);
+        int max = app.getResources().getInteger(be.obravia.kpng.visualvoicemail.R.integer.activation_max_attempts);
         sms.sendActivation();
         assertEquals("ACTIVATE", lastText());
 
@@ -74,6 +75,21 @@ public class SmsManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout));
         assertNull(sent().getLastSentTextMessageParams());
         assertEquals(1, errors.size());
+        assertEquals(0, PreferencesManager.getInstance(app).getRegistrationAttempts());
+
+        // A new registration gets the maximum of sends again; the timeout after the last reports it.
+        errors.clear();
+        sms.sendActivation();
+        for (int attempt = 1; attempt < max; attempt++) {
+            assertEquals("ACTIVATE", lastText());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout));
+        }
+        assertEquals("ACTIVATE", lastText());
+        assertEquals(max, PreferencesManager.getInstance(app).getRegistrationAttempts());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout));
+        assertNull(sent().getLastSentTextMessageParams());
+        assertEquals(ErrorType.EXCEEDED_ACTIVATION_ATTEMPTS, errors.get(errors.size() - 1));
+        assertEquals(max, errors.size() - 1);
     }
 
     @Test

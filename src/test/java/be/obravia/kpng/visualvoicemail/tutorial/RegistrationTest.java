@@ -138,6 +138,19 @@ public class RegistrationTest {
     }
 
     @Test
+    public void aForeignSimShowsItsErrorWithoutSpinnerOrSms() {
+        shadowOf((android.telephony.TelephonyManager) AppState.app().getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setSubscriberId("206011234567890");
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        click(R.id.lin_terms);
+        click(R.id.next_button);
+        assertNull(lastSms());
+        assertEquals(tutorial.getString(R.string.error_customer_unknown),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(android.view.View.GONE, tutorial.findViewById(R.id.prg_loading).getVisibility());
+    }
+
+    @Test
     public void aFailedStatusSmsShowsItsError() throws Exception {
         register();
         lastSms().getSentIntent().send(AppState.app(), SmsManager.RESULT_ERROR_NO_SERVICE, null);

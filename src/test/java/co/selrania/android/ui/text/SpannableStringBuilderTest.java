@@ -61,6 +61,14 @@ public class SpannableStringBuilderTest {
         assertTrue(view.getLayout().getLineWidth(0) > 24);
     }
 
+    @Test
+    public void dontSplitSpaceOnNewlineMakesEverySpaceNonBreakingAndKeepsTheSpans() {
+        Spanned text = (Spanned) new SpannableStringBuilder(context, "Call me back after five")
+                .color(Color.RED, 5, 12).dontSplitSpaceOnNewline().build();
+        assertEquals("Call\u00A0me\u00A0back\u00A0after\u00A0five", text.toString());
+        assertEquals(Color.RED, span(text, ForegroundColorSpan.class, 5, 12).getForegroundColor());
+    }
+
     private static <T> T span(Spanned text, Class<T> type, int start, int end) {
         T[] spans = text.getSpans(0, text.length(), type);
         assertEquals(1, spans.length);

@@ -421,6 +421,7 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 			mSelectedIds.add(id);
 			p.mChkSelected.setChecked(true);
 		}
+		fireVoiceMailToggled();
 	}
 	
 	public void showUndo(View v) {
