@@ -152,19 +152,21 @@ public class GreetingsActivityTest {
 
     @Test
     public void deletingAGreetingLeavesTheOtherGreetingsNames() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ((EditText) page(1).findViewById(R.id.txt_name)).setText("Office closed until Monday");
-        ((EditText) page(2).findViewById(R.id.txt_name)).setText("Jan Peeters");
-        String jan = greetingId(2);
+        String[] names = {"Office closed until Monday", "Jan Peeters"};
+        for (int i = 0; i < names.length; i++) {
+            shadowOf(activity).clickMenuItem(R.id.action_add);
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            ((EditText) page(2 + i).findViewById(R.id.txt_name)).setText(names[i]);
+        }
+        String jan = greetingId(3);
         pager.setCurrentItem(1);
         idle();
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         await(() -> !ApiManager.getInstance(app).isCalling());
         idle();
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Jan Peeters", greetings.findById(jan).getName());
     }
 
