@@ -322,7 +322,8 @@ public class SpannableStringBuilder {
 
     public SpannableStringBuilder dontSplitSpaceOnNewline() {
         // The non-breaking space comes from the HTML entity, and the text is rebuilt as a new
-        // SpannableString. TextUtils.replace takes the first space only, so it runs until none is left.
+        // SpannableString. TextUtils.replace takes the first space only, so it runs until none is
+        // left.
         Spanned nonBreakingSpace = Html.fromHtml("&nbsp;");
         while (TextUtils.indexOf(mInput, ' ') >= 0) {
             mInput = new SpannableString(TextUtils.replace(mInput, new String[] { " " }, new CharSequence[] { nonBreakingSpace }));

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import be.obravia.kpng.visualvoicemail.AppState;
@@ -139,15 +142,14 @@ public class RegistrationTest {
 
     @Test
     public void aForeignSimShowsItsErrorWithoutSpinnerOrSms() {
-        shadowOf((android.telephony.TelephonyManager) AppState.app().getSystemService(android.content.Context.TELEPHONY_SERVICE))
-                .setSubscriberId("206011234567890");
+        shadowOf((TelephonyManager) AppState.app().getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("206011234567890");
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         click(R.id.lin_terms);
         click(R.id.next_button);
         assertNull(lastSms());
         assertEquals(tutorial.getString(R.string.error_customer_unknown),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        assertEquals(android.view.View.GONE, tutorial.findViewById(R.id.prg_loading).getVisibility());
+        assertEquals(View.GONE, tutorial.findViewById(R.id.prg_loading).getVisibility());
     }
 
     @Test
