@@ -37,13 +37,15 @@ public class Base64EncodeLengthStream extends Base64OutputStream {
     }
 
     /**
-     * Resets the count, encodes the whole input through this stream and returns
-     * mOutputStream.getLength(). On IOException the value reached so far is returned.
+     * Resets the count, encodes the whole input through this stream, closes it so the last group,
+     * padding and line break are counted, and returns mOutputStream.getLength(). On IOException
+     * the value reached so far is returned.
      */
     public long getEncodedLength(InputStream inputStream) {
         try {
             mOutputStream.reset();
             ByteStreams.copy(inputStream, this);
+            close();
         }
         catch (IOException e) {
 

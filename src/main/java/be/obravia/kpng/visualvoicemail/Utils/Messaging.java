@@ -242,13 +242,16 @@ public class Messaging {
 
         /**
          * Both receivers are registered on the application context, so they stay registered until
-         * stopListening, not until an activity ends.
+         * stopListening, not until an activity ends. A receiver that is already registered is
+         * registered anew, not twice, so each result reaches it once.
          */
         private void registerSentReceiver() {
+            unregisterSentReceiver();
             mMessaging.context.registerReceiver(mSentReceiver, new IntentFilter(SENT));
         }
 
         private void registerDeliveryReceiver() {
+            unregisterDeliveryReceiver();
             mMessaging.context.registerReceiver(mDeliveryReceiver, new IntentFilter(DELIVERED));
         }
 

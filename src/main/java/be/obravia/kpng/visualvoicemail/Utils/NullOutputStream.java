@@ -18,6 +18,7 @@ public class NullOutputStream extends OutputStream {
 	 */
 	@Override
 	public void write(int b) throws IOException {
+		mLength++;
 	}
 
 	/* (non-Javadoc)
@@ -35,10 +36,8 @@ public class NullOutputStream extends OutputStream {
 	@Override
 	public void write(byte[] buffer, int offset, int count) throws IOException {
 		// The super call checks offset and count against the buffer and throws before anything is
-		// counted. Its per-byte write(int) calls do nothing here.
+		// counted. It then passes each byte to write(int), which counts it.
 		super.write(buffer, offset, count);
-
-		mLength += count;
 	}
 
 	/**

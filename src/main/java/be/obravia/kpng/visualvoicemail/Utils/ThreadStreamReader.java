@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Copies the source stream into a pipe on its own thread and counts the newlines it passes on, so
@@ -20,7 +21,7 @@ public class ThreadStreamReader implements Runnable {
     private PipedInputStream pipedStream;
     private PipedOutputStream pipedOutput = new PipedOutputStream();
     private Context mContext;
-    private int mNewlineCount = 0;
+    private final AtomicInteger mNewlineCount = new AtomicInteger();
     private volatile IOException mError;
 
     public ThreadStreamReader(@NonNull Context context, int size, InputStream in) throws IOException {
@@ -40,11 +41,13 @@ public class ThreadStreamReader implements Runnable {
             // while the pipe buffer is full.
             while ((value = toReadFrom.read()) != -1) {
                 if (value == '\n') {
-                    mNewlineCount++;
+                    mNewlineCount.incrementAndGet();
                 }
 
                 pipedOutput.write(value);
             }
+            // Closing the write end lets the reader see the end of the stream.
+            pipedOutput.close();
         } catch (Exception e) {
             DebugLogger.getInstance(mContext).log(TAG, e.getMessage());
             if (e instanceof IOException) {
@@ -74,11 +77,11 @@ public class ThreadStreamReader implements Runnable {
 
     public Boolean ready() {
         // True while at least one newline has been written that readLine has not yet taken.
-        return mNewlineCount > 0;
+        return mNewlineCount.get() > 0;
     }
 
     public void newlinePulled() {
-        mNewlineCount--;
+        mNewlineCount.decrementAndGet();
     }
 
     public void close() {

@@ -89,7 +89,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 	private TextView mTxtSeek;
 	private TextView mTxtLengthS, mTxtRoaming;
 	private ImageView mImgPlayPause, mImgSpeaker;
-	private PlayerStatus mPlayerStatus = PlayerStatus.DISABLED;
+	private volatile PlayerStatus mPlayerStatus = PlayerStatus.DISABLED;
 	private MediaPlayer mPlayer;
 	private Thread mPollThread;
 	/**
@@ -142,6 +142,8 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
         // While blocked is set, none of the listener, intent, speaker or volume setup runs.
         if (!blocked) {
             ApiManager.getInstance(getApplicationContext()).addApiResultListener(this);
+            // onPause stops listening for calls.
+            registerPhoneStateListener();
             handleIntent(getIntent());
             // The speaker state found at resume is kept so onPause can put it back.
             mIsSpeakerOn = AudioUtils.isSpeakerOn(this);
@@ -165,6 +167,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
             if (getIntent().hasExtra(KEY_PROGRESS) && mPlayer != null) {
 
                 mPreviousMs = getIntent().getIntExtra(KEY_PROGRESS, 0);
+                getIntent().removeExtra(KEY_PROGRESS);
 
                 mPlayer.seekTo(mPreviousMs);
 
@@ -206,6 +209,8 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
             if (mPlayer != null) mPlayer.release();
             mPlayerStatus = PlayerStatus.STOP;
         }
+        // The poller ends when it is interrupted.
+        if (mPollThread != null) mPollThread.interrupt();
 
         // The listener is removed whether or not the activity is blocked.
         ApiManager.getInstance(getApplicationContext()).removeApiResultListener(this);
@@ -301,7 +306,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         grantUriPermission("*", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -516,7 +521,12 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
             return null;
         }
 
-        return BitmapFactory.decodeStream(input);
+        Bitmap photo = BitmapFactory.decodeStream(input);
+        try {
+            input.close();
+        } catch (IOException ignored) {
+        }
+        return photo;
     }
 
 	private Bitmap fetchThumbnail(final long photoId, Bitmap inBitmap) {
@@ -625,9 +635,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 		final File soundFile = FileStorage.getFile(mVoicemail.getFileName(this));
 
 		if (soundFile.exists()) {
-			try {
-				FileInputStream inputStream = new FileInputStream(soundFile);
-
+			try (FileInputStream inputStream = new FileInputStream(soundFile)) {
 				// reset() puts a reused player back in its idle state so setDataSource can be
 				// called again.
 				mPlayer.reset();
@@ -701,14 +709,15 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 
             mPlayer.seekTo(seekMs);
 
-            // The player starts 700 ms after the seek. The status, the poller and the icon switch
-            // to PLAYING at once, so isPlaying() is already true during that gap. Any exception
-            // from the late start is swallowed.
+            // The player starts 700 ms after the seek, unless playback was paused or stopped in
+            // the meantime. The status, the poller and the icon switch to PLAYING at once, so
+            // isPlaying() is already true during that gap. Any exception from the late start is
+            // swallowed.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mPlayer.start();
+                        if (mPlayerStatus == PlayerStatus.PLAYING) mPlayer.start();
                     } catch (Exception ignored) {
                     }
                 }
@@ -728,6 +737,8 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 
         AudioUtils.setStreamSolo(this, AudioManager.STREAM_VOICE_CALL, false);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        if (mPlayer != null && mPlayer.isPlaying()) mPlayer.pause();
 
         mPlayerStatus = PlayerStatus.STOP;
         showStatus(mPlayerStatus);
@@ -799,7 +810,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 					// The poller loops for the life of the activity: it posts the playback
 					// percentage to the UI thread every mediaPollerSleep ms, and once the status
 					// is no longer PLAYING it parks in wait() on its own Thread object. Only the
-					// else branch below wakes it again.
+					// else branch below wakes it again. The interrupt from onDestroy ends it.
 					while (true) {
 						// This is the position as a whole percentage of the duration. For example,
 						// 15000 ms into a 60000 ms message gives 25.
@@ -814,6 +825,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 						try {
 							Thread.sleep(mediaPollerSleep);
 						} catch (InterruptedException e) {
+							return;
 						}
 						if (mPlayerStatus != PlayerStatus.PLAYING) {
 							try {
@@ -821,6 +833,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 									mPollThread.wait();
 								}
 							} catch (InterruptedException e) {
+								return;
 							}
 						}
 					}

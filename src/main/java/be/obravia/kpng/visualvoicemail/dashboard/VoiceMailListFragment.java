@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -364,9 +366,13 @@ public abstract class VoiceMailListFragment extends CoreFragment implements Voic
             Boolean shared = shareManager.shareVoiceMails(getActivity(), mAdapter.getSelectedItems(), new ShareManager.AmrsDownloadedListener() {
                 @Override
                 public void onAmrDownloaded(final Boolean success) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The fragment may have left its activity by the time the download ends.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (success) {
                                 hideProgressDialog();
                             } else {

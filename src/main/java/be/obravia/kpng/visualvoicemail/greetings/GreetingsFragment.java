@@ -298,6 +298,7 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
                 mImgPlayPause.setEnabled(true);
                 mImgPlayPause.setImageResource(R.drawable.btn_pause_selector_large);
                 mImgRec.setEnabled(true);
+                mImgRec.setImageResource(R.drawable.btn_record_selector);
                 mSeek.setEnabled(true);
                 break;
 
@@ -367,6 +368,8 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
         if (!isDetached()) {
             Activity activity = getActivity();
             if (activity != null) {
+                // Playback has ended, so solo is switched off as on a pause.
+                AudioUtils.setStreamSolo(activity, 0, false);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
@@ -78,15 +79,17 @@ public class GreetingsParser {
                     String[] pieces = input.split(":");
                     greeting.setDurationS(Integer.valueOf(pieces[1].trim()));
                 }
-                // The loop ends only on the completion line tagged "05", the tag of the command
-                // above.
-                if (input.contains("05 OK FETCH completed")) {
+                // The loop ends on the reply tagged "05", the tag of the command above: OK, NO or
+                // BAD.
+                if (input.startsWith("05 ")) {
                     break;
                 }
                 if (!reader.ready()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException();
                     }
                 }
             }
@@ -115,7 +118,7 @@ public class GreetingsParser {
                 while (true) {
                     input = reader.readLine();
                     DebugLogger.getInstance(mContext).log(TAG, input);
-                    if (input.startsWith("*")) {
+                    if (input.startsWith("*") && input.contains(" FLAGS (")) {
                         // Both flags are reset first, so an empty flag list leaves both false.
                         greeting.setHasGreetingsFlag(false);
                         greeting.setIsDeleted(false);
@@ -134,7 +137,7 @@ public class GreetingsParser {
                             }
                         }
                     }
-                    if (input.contains("OK FETCH completed")) {
+                    if (input.contains("OK FETCH completed") || input.startsWith("05 ")) {
                         break;
                     }
                     BaseCall.isReadyDelayed(reader);
@@ -376,10 +379,12 @@ public class GreetingsParser {
         if (greeting.hasAmrFile(context)) {
             File amrFile = greeting.getAmrFile(context);
             if (amrFile.exists()) {
-                Base64OutputStream base64Stream = new Base64OutputStream(stream, Base64.CRLF);
-                try {
-                    FileInputStream inputStream = new FileInputStream(amrFile);
+                // NO_CLOSE: closing the encoder writes its last group and padding but keeps the
+                // socket open.
+                Base64OutputStream base64Stream = new Base64OutputStream(stream, Base64.CRLF | Base64.NO_CLOSE);
+                try (FileInputStream inputStream = new FileInputStream(amrFile)) {
                     long numBytes = ByteStreams.copy(inputStream, base64Stream);
+                    base64Stream.close();
                     DebugLogger.getInstance(mContext).log(TAG, "Base 64 write : " + numBytes);
                 } catch (FileNotFoundException e) {
                     return result;
@@ -451,11 +456,10 @@ public class GreetingsParser {
                 // Measured with the same Base64.CRLF flag that uploadBase64Stream encodes with, so
                 // the count includes the line breaks actually written.
                 Base64EncodeLengthStream lengthStream = new Base64EncodeLengthStream(new NullOutputStream(), Base64.CRLF);
-                try {
-                    FileInputStream inputStream = new FileInputStream(amrFile);
+                try (FileInputStream inputStream = new FileInputStream(amrFile)) {
                     result = lengthStream.getEncodedLength(inputStream);
                     DebugLogger.getInstance(mContext).log(TAG, "Measured base64 length: " + result);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     return result;
                 }
             }

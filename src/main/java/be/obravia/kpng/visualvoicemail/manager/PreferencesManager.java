@@ -78,7 +78,7 @@ public class PreferencesManager {
     }
 
     public void setTui(String tui) {
-        getSharedPref().edit().putString(KEY_TUI, "").commit();
+        getSharedPref().edit().putString(KEY_TUI, tui).commit();
     }
 
     public String getDn() {

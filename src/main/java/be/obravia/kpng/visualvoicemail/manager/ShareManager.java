@@ -79,6 +79,7 @@ public class ShareManager
                               final List<String> ids, final AmrsDownloadedListener listener) {
 		// The task only queues the calls and returns null. Completion is reported only through the
 		// listeners.
+		amrsDownloaded = 0;
 		final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... voids) {

@@ -70,10 +70,13 @@ public class VoiceMailParser {
             String cmd = "05 UID FETCH " + voiceMail.getId() + " BODY.PEEK[HEADER]";
             writer.println(cmd);
             BaseCall.blockingSleepUntilReadyOrTimeout(input);
-            // The first response line is read and dropped before any header line is looked at.
+            // The first response line is read and dropped before any header line is looked at,
+            // unless it is already the tagged reply, as for a message that is not on the server.
             String line = input.readLine();
             while (true) {
-                line = input.readLine();
+                if (!line.startsWith("05 ")) {
+                    line = input.readLine();
+                }
                 DebugLogger.getInstance(mContext).log(TAG, line);
                 // Every test uses contains, so the order of the branches decides which one handles
                 // a line. An "X-Content-Duration" line is caught here, not by the X-Content
@@ -109,9 +112,9 @@ public class VoiceMailParser {
                         voiceMail.setIsPdf(true);
                     }
                 }
-                if (line.contains("OK FETCH completed")) {
-                    // The index only moves on once the completion line is seen, so the next FETCH
-                    // never starts while the previous reply is still unread.
+                if (line.contains("OK FETCH completed") || line.startsWith("05 ")) {
+                    // The index only moves on once the tagged reply (OK, NO or BAD) is seen, so the
+                    // next FETCH never starts while the previous reply is still unread.
                     i++;
                     break;
                 } else if (input.ready()) {
@@ -204,7 +207,7 @@ public class VoiceMailParser {
                     }
                 }
             }
-            if (l.contains("OK SEARCH completed")) {
+            if (l.contains("OK SEARCH completed") || l.startsWith("04 ")) {
                 DebugLogger.getInstance(mContext).log(TAG, "Done with getting all UIDS");
                 break;
             }
@@ -241,7 +244,7 @@ public class VoiceMailParser {
                         voiceMail.setDeleted(dbVoiceMail.isDeleted());
                     }
 
-                    if (line.startsWith("*")) {
+                    if (line.startsWith("*") && line.contains(" FLAGS (")) {
                         // " FLAGS (" is 8 characters long, and the last two characters are "))".
                         // For "* 1 FETCH (UID 7 FLAGS (\Seen))" this gives "\Seen".
                         String flagString = line.substring(line.lastIndexOf(" FLAGS (") + 8, line.length() - 2);
@@ -438,10 +441,11 @@ public class VoiceMailParser {
                 }
             }
             // The file is written once, after the whole body is buffered. An IOException before
-            // this point leaves nothing saved. End of stream also ends the loop, and the bytes
-            // collected so far are saved.
-            FileStorage.save(filename, bytes.toByteArray());
-            downloadSuccess = true;
+            // this point leaves nothing saved, and so does an end of stream inside the body.
+            if (line != null) {
+                FileStorage.save(filename, bytes.toByteArray());
+                downloadSuccess = true;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             downloadSuccess = false;

@@ -35,7 +35,7 @@ public class BinarySMSReceiver extends BroadcastReceiver
 					String[] senders = context.getResources().getStringArray(R.array.receiver_text_whitelist);
 					for (int j = 0; j < senders.length; j++)
 					{
-						if (phoneNumber.equals(senders[j]))
+						if (senders[j].equals(phoneNumber))
 						{
 
 							// The body goes to SmsManager while the service is enabled, or while

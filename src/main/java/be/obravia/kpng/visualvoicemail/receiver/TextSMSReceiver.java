@@ -37,6 +37,7 @@ public class TextSMSReceiver extends BroadcastReceiver {
 				Object[] pdusObj = (Object[]) extra.get("pdus");
 				for (int i = 0; i < pdusObj.length; i++) {
 					SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
+					if (currentMessage == null) continue;
 					String body = currentMessage.getMessageBody();
 					String phoneNumber = currentMessage.getOriginatingAddress();
 

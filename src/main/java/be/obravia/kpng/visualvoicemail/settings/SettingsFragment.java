@@ -114,8 +114,8 @@ public class SettingsFragment extends PreferenceFragment implements StatusSmsRec
                                         mState = EnableState.ENABLED;
 
                                         // The enabled setting is persisted only after the SMS is
-                                        // reported sent. On failure it is left untouched and the
-                                        // state reverts.
+                                        // reported sent. On failure it is set back and the state
+                                        // reverts, also when the screen was left.
                                         SettingsManager.getInstance(getActivity()).setEnabled(true);
 
                                         handleState(mState);
@@ -125,9 +125,12 @@ public class SettingsFragment extends PreferenceFragment implements StatusSmsRec
                                     case SMS_FAILED:
                                         mState = EnableState.DISABLED;
 
+                                        SettingsManager.getInstance(getActivity()).setEnabled(false);
+
                                         // The "%s" placeholder is filled by a plain string
-                                        // replace, not by a format call.
-                                        showErrorDialog(getString(R.string.error_sending_sms).replace("%s", getString(R.string.name_network)));
+                                        // replace, not by a format call. A screen that was left
+                                        // shows nothing.
+                                        if (isAdded()) showErrorDialog(getString(R.string.error_sending_sms).replace("%s", getString(R.string.name_network)));
 
                                         handleState(mState);
                                         break;
@@ -155,7 +158,9 @@ public class SettingsFragment extends PreferenceFragment implements StatusSmsRec
                                     case SMS_FAILED:
                                         mState = EnableState.ENABLED;
 
-                                        showErrorDialog(getString(R.string.error_sending_sms).replace("%s", getString(R.string.name_network)));
+                                        SettingsManager.getInstance(getActivity()).setEnabled(true);
+
+                                        if (isAdded()) showErrorDialog(getString(R.string.error_sending_sms).replace("%s", getString(R.string.name_network)));
 
                                         handleState(mState);
                                         break;

@@ -294,7 +294,7 @@ public class SmsHelper {
 	public Boolean isMobileAvailable() {
 		TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
 		Boolean mobileAvailable = false;
-		if ((telephonyManager.getNetworkOperator() == null) || !(telephonyManager.getNetworkOperator().equals(""))) {
+		if ((telephonyManager.getNetworkOperator() != null) && !(telephonyManager.getNetworkOperator().equals(""))) {
 			mobileAvailable = true;
 		}
 		return mobileAvailable;

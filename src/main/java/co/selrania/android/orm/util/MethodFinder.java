@@ -93,9 +93,8 @@ public class MethodFinder {
     }
 
     private static String toProperCase(String string, Locale locale) {
-        // Assumes a non-empty word. An empty segment from "a__b" or a trailing underscore makes
-        // substring(0, 1) throw.
-        return string.substring(0, 1).toUpperCase(locale) + string.substring(1);
+        // An empty segment, as from "get__id" or a trailing underscore, stays empty.
+        return string.isEmpty() ? string : string.substring(0, 1).toUpperCase(locale) + string.substring(1);
     }
 
 

@@ -309,12 +309,12 @@ public class SpannableStringBuilder {
         // Uses the default locale, unlike appendUppercase, which uses Locale.ENGLISH. The result
         // can differ by device language.
         String string = mInput.toString().toUpperCase();
-        // Only CharacterStyle spans are carried over. Each is re-applied over the whole new text,
-        // not its old range, because uppercasing can change the length.
+        // Only CharacterStyle spans are carried over, each on its old range. Uppercasing can change
+        // the length, so a range is cut off at the end of the new text.
         CharacterStyle[] spans = mInput.getSpans(0, mInput.length(), CharacterStyle.class);
         SpannableString newInput = new SpannableString(string);
         for (CharacterStyle span : spans) {
-            newInput.setSpan(span, 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            newInput.setSpan(span, Math.min(mInput.getSpanStart(span), string.length()), Math.min(mInput.getSpanEnd(span), string.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         mInput = newInput;
         return this;

@@ -59,6 +59,7 @@ public class MessagingTest {
         last.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("sent 0472 hello", heard.get(heard.size() - 1));
+        assertEquals(5, heard.size()); // the second send() left one receiver, so the result came once
         assertEquals(List.of(), later);
     }
 

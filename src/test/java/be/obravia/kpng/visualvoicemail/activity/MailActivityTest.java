@@ -15,9 +15,6 @@ import be.obravia.kpng.visualvoicemail.Utils.DebugLogger;
 import be.obravia.kpng.visualvoicemail.activity.util.MailManager;
 import be.obravia.kpng.visualvoicemail.manager.ShareManager;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import jakarta.mail.internet.MimeMessage;
@@ -30,11 +27,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+import org.subethamail.smtp.server.SMTPServer;
+import org.subethamail.wiser.Wiser;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The debug log job: MailActivity mails the log4j files to smtp.mailer.example:25 (the test hosts file maps it here). */
+import javax.net.ssl.SSLContext;
+
+/**
+ * The debug log job: MailActivity mails the log4j files to smtp.mailer.example:25 (the test hosts file maps it here),
+ * over STARTTLS with the JVM's key store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MailActivityTest {
     private MailActivity activity;
@@ -53,16 +58,17 @@ public class MailActivityTest {
         assertEquals(1, logs.size());
         assertTrue(logs.get(0).getPath().endsWith("/Download/" + activity.getString(R.string.app_name) + "/vvm_log"));
 
-        GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        Wiser smtp = Wiser.create(SMTPServer.port(25).bindAddress(InetAddress.getByName("127.0.0.1"))
+                .requireTLS().startTlsSocketFactory(SSLContext.getDefault()));
         smtp.start();
         try {
             send();
             assertTrue(shows(R.string.stats_send_success));
             assertFalse(activity.findViewById(R.id.btn_send).isEnabled());
 
-            MimeMessage mail = smtp.getReceivedMessages()[0];
+            MimeMessage mail = smtp.getMessages().get(0).getMimeMessage();
             assertEquals(MailManager.TO, mail.getAllRecipients()[0].toString());
-            // Read as raw MIME: the app's javax.mail handlers would meet GreenMail's jakarta.mail ones.
+            // Read as raw MIME: the app's javax.mail handlers would meet the server's jakarta.mail ones.
             MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(mail.getRawInputStream(), mail.getContentType()));
             assertEquals("vvm_log", parts.getBodyPart(1).getFileName());
             String log = new String(parts.getBodyPart(1).getInputStream().readAllBytes());

@@ -18,12 +18,14 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -204,6 +206,9 @@ public class DashboardJobsTest {
         assertEquals(new SimpleDateFormat("HH:mm").format(T0), text(alice, R.id.txt_date));
         assertEquals("5", text(alice, R.id.txt_time_length_seconds));
         assertEquals("+32471000003", text(newest, R.id.txt_name).replace(" ", ""));
+        // the unknown caller's row used again for Alice: her badge opens her contact, not the dialer
+        list(act, 0).getAdapter().getView(2, newest, list(act, 0)).findViewById(R.id.img_contact).performClick();
+        assertEquals(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, shadowOf(act).getNextStartedActivity().getAction());
         assertEquals(1, list(act, 1).getCount());
         assertEquals(app.getString(R.string.dashboard_tab_new, 1L),
                 ((com.google.android.material.tabs.TabLayout) act.findViewById(R.id.tabLayout)).getTabAt(1).getText());
@@ -301,6 +306,12 @@ public class DashboardJobsTest {
         actionMode(act).getMenu().performIdentifierAction(id, 0);
     }
 
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     private static ActionMode actionMode(DashboardActivity act) throws Exception {
         DashboardAdapter a = (DashboardAdapter) ((ViewPager) act.findViewById(R.id.pager)).getAdapter();
         Field f = VoiceMailListFragment.class.getDeclaredField("mActionMode");
@@ -319,7 +330,8 @@ public class DashboardJobsTest {
         Intent open = shadowOf(dash.get()).getNextStartedActivity();
         assertEquals("1", open.getStringExtra("id"));
 
-        DetailActivity d = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, open).setup();
+        DetailActivity d = detail.get();
         ImageView play = d.findViewById(R.id.btn_play_pause);
         await(() -> FileStorage.contains("1.amr") && !repo.findById("1").isNew());
         assertEquals(R.drawable.btn_pause_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -332,7 +344,16 @@ public class DashboardJobsTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         play.performClick();
         await(() -> "3s".equals(text(d.getWindow().getDecorView(), R.id.txt_seek)));
+        // leaving the screen stops the audio; back on it, a ringing call pauses it
+        detail.pause();
+        assertFalse(((MediaPlayer) field(d, "mPlayer")).isPlaying());
+        detail.resume();
         play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((MediaPlayer) field(d, "mPlayer")).isPlaying());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(((MediaPlayer) field(d, "mPlayer")).isPlaying());
+        assertEquals(R.drawable.btn_play_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         d.findViewById(R.id.btn_speaker).performClick();
         assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
@@ -345,6 +366,10 @@ public class DashboardJobsTest {
         Intent back = shadowOf(d).getNextStartedActivity();
         assertEquals(Arrays.asList("1"), back.getStringArrayListExtra(DashboardActivity.KEY_DELETED));
         assertTrue(repo.findById("1").isDeleted() && d.isFinishing());
+        Thread poller = (Thread) field(d, "mPollThread");
+        detail.pause().stop().destroy();
+        poller.join(2000);
+        assertFalse(poller.isAlive()); // the progress poller ends with the screen
         dash.newIntent(back);
         assertEquals(View.VISIBLE, dash.get().findViewById(R.id.undobar).getVisibility());
         await(() -> !ApiManager.getInstance(app).isCalling()); // the heard flag waits for the next session
@@ -376,6 +401,7 @@ public class DashboardJobsTest {
         pdf.performClick();
         Intent view = shadowOf(d).getNextStartedActivity();
         assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("content", view.getData().getScheme());
     }
 

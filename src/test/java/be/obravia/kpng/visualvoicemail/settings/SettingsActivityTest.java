@@ -30,19 +30,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private Application app;
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
     private PreferenceFragment fragment;
 
     @Before
     public void open() throws Exception {
         app = SmsFixture.reset();
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup().visible();
+        activity = controller.get();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
@@ -92,6 +95,12 @@ public class SettingsActivityTest {
         assertEquals(text(R.string.settings_name_enable_disabled), enable.getSummary());
         assertFalse(enable.isChecked());
         assertFalse(pref(R.string.prefs_password).isEnabled());
+
+        // the user leaves the screen before the ACTIVATE is reported as failed
+        click(R.string.prefs_total_switch);
+        controller.pause().stop().destroy();
+        sent("ACTIVATE", SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertFalse(SettingsManager.getInstance(app).isEnabled());
     }
 
     private void sent(String text, int result) throws Exception {

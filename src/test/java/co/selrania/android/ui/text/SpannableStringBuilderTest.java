@@ -69,6 +69,14 @@ public class SpannableStringBuilderTest {
         assertEquals(Color.RED, span(text, ForegroundColorSpan.class, 5, 12).getForegroundColor());
     }
 
+    @Test
+    public void toUpperCaseKeepsEachSpanOnItsOwnRange() {
+        Spanned text = (Spanned) new SpannableStringBuilder(context, "Call me back")
+                .color(Color.RED, 5, 7).toUpperCase().build();
+        assertEquals("CALL ME BACK", text.toString());
+        assertEquals(Color.RED, span(text, ForegroundColorSpan.class, 5, 7).getForegroundColor());
+    }
+
     private static <T> T span(Spanned text, Class<T> type, int start, int end) {
         T[] spans = text.getSpans(0, text.length(), type);
         assertEquals(1, spans.length);

@@ -20,8 +20,8 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 /**
- * Mails log files to the fixed TO address over plain SMTP on port 25, with no authentication and
- * no STARTTLS.
+ * Mails log files to the fixed TO address over SMTP on port 25, with no authentication. STARTTLS
+ * is required, so the logs never travel unencrypted.
  */
 public class MailManager {
 
@@ -68,7 +68,8 @@ public class MailManager {
 		props.put("mail.debug", "true");
 		props.put("mail.smtp.port", SMTP_PORT);
 		props.put("mail.smtp.socketFactory.port", SMTP_PORT);
-		props.put("mail.smtp.starttls.enable",false);
+		props.put("mail.smtp.starttls.enable", true);
+		props.put("mail.smtp.starttls.required", true);
 		props.put("mail.smtp.localhost","MAILCLIENT");
 		props.put("mail.smtp.socketFactory.fallback", "false");
 

@@ -188,6 +188,8 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 				// For an unknown number, tapping the badge opens the dialer with the number filled
 				// in. ACTION_DIAL does not place the call.
 				p.mImgPerson.assignContactUri(lookup.mContactBadgeUri);
+				// A recycled row may still hold the dialer listener; the badge opens the contact.
+				p.mImgPerson.setOnClickListener(p.mImgPerson);
 			} else {
 				final String num = v.getFromWho(mContext);
 				p.mImgPerson.setOnClickListener( new View.OnClickListener() {

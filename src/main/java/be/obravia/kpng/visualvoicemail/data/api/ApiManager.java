@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -90,7 +91,8 @@ public class ApiManager {
 
     private ApiManager(Context context) {
         mContext = context;
-        mOmtpCalls = new ArrayList<>();
+        // The session thread drains the queue while makeCall adds to it from other threads.
+        mOmtpCalls = Collections.synchronizedList(new ArrayList<OmtpRunnable>());
         mReporting = new ApiReporting(this);
     }
 
@@ -198,15 +200,12 @@ public class ApiManager {
                 if (newCall instanceof DownloadAllMessages) {
                     //Only add one DownloadAllMessages call
                     int downloadAllCount = 0;
-                    // Counting starts at index 1, so the entry at index 0 is never counted. The
-                    // new call is dropped only once a second DownloadAllMessages is found from
-                    // there on.
-                    for (int i = 1; i < listToMerge.size(); i++) {
+                    for (int i = 0; i < listToMerge.size(); i++) {
                         if (listToMerge.get(i) instanceof DownloadAllMessages) {
                             downloadAllCount++;
                             DebugLogger.getInstance(mContext).log(TAG, "counting download all call: " + downloadAllCount);
                         }
-                        if (downloadAllCount > 1) {
+                        if (downloadAllCount > 0) {
                             DebugLogger.getInstance(mContext).log(TAG, "skipping call: " + newCall.getClass().getSimpleName());
                             return true;
                         }
@@ -331,8 +330,8 @@ public class ApiManager {
                             PreferencesManager.getInstance(mContext).setAuthenticateTryCount(0);
                             new SelectMailBoxCall().run(mContext, out, in, outputStream);
                             // Calls queued while this drain runs are picked up on the next pass of
-                            // the while loop. Only the snapshot taken for a pass is removed after
-                            // it.
+                            // the while loop. Each call leaves the queue once it has run, so a
+                            // timeout keeps only the calls that did not run.
                             while (mOmtpCalls.size() > 0) {
                                 ArrayList<OmtpRunnable> clonedCalls = new ArrayList<OmtpRunnable>(mOmtpCalls);
                                 for (OmtpRunnable omtpRunnable : clonedCalls) {
@@ -341,8 +340,8 @@ public class ApiManager {
                                     DebugLogger.getInstance(mContext).log(TAG, "Calling " + omtpRunnable.getClass().getName());
                                     omtpRunnable.run(mContext, out, in, outputStream);
                                     mReporting.reportIncomingMessage(lastCall);
+                                    mOmtpCalls.remove(omtpRunnable);
                                 }
-                                mOmtpCalls.removeAll(clonedCalls);
                             }
                         }
                         else if (returnCall == OmtpRunnable.OmtpReturnCall.UNKNOWN) {

@@ -22,7 +22,7 @@ public class DatabaseManager {
        return getDefaultDB(context);
     }
 
-    public static BaseDatabaseManager getDefaultDB(@NonNull Context context) {
+    public static synchronized BaseDatabaseManager getDefaultDB(@NonNull Context context) {
         // The manager is built only on the first call. The ISO8601Date serializer is registered
         // before anyone gets the manager, so date columns can be mapped.
         if (sDefaultDB == null) {

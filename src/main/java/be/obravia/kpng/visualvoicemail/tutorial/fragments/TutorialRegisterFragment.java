@@ -35,7 +35,10 @@ public class TutorialRegisterFragment extends CoreFragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.tutorial_fragment_register, container, false);
         loadViews(v);
-        loadListeners();
+        // A view made again for the same fragment keeps the listeners registered the first time.
+        if (mErrorListener == null) {
+            loadListeners();
+        }
         initView();
         return v;
     }

@@ -14,6 +14,7 @@ import android.telephony.SmsManager;
 
 import be.obravia.kpng.visualvoicemail.core.FileStorage;
 import be.obravia.kpng.visualvoicemail.data.api.calls.AuthenticationCall;
+import be.obravia.kpng.visualvoicemail.data.api.calls.AuthenticationMD5Call;
 import be.obravia.kpng.visualvoicemail.data.api.calls.ChangePinCode;
 import be.obravia.kpng.visualvoicemail.data.api.calls.CloseNut;
 import be.obravia.kpng.visualvoicemail.data.api.calls.DownloadAllMessages;
@@ -55,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -169,7 +172,7 @@ public class OmtpSessionTest {
     public void downloadAmrThenDownloadNewMessages() throws Exception {
         byte[] audio = amr(60, 3);
         mailbox.addVoicemail("+32470111111", 1709630100000L, false, audio);
-        mailbox.addVoicemail("+32470222222", 1709715600000L, true, PDF);
+        mailbox.addVoicemail("5", 1709715600000L, true, PDF);
         VoiceMail known = voiceMail("1");
         voiceMails().add(known);
         DownloadAmr amr = new DownloadAmr();
@@ -183,6 +186,7 @@ public class OmtpSessionTest {
         assertEquals(Arrays.asList("amr1true", "new2true"), heard);
         assertArrayEquals(audio, Files.readAllBytes(FileStorage.getFile("1.amr").toPath()));
         assertTrue(voiceMails().findById("2").isPdf() && FileStorage.contains("2.pdf"));
+        assertEquals("5", voiceMails().findById("2").getFromWho(app)); // a one-digit sender
         assertEquals(2, voiceMails().getNewVoicMailCount());
     }
 
@@ -210,10 +214,10 @@ public class OmtpSessionTest {
 
     @Test
     public void greetingsSyncFromAndUploadToTheServer() throws Exception {
-        // sizes divisible by 3: the upload never finishes its base64 encoder, so a last 1 or 2 bytes would not be sent
         byte[] normal = amr(150, 5);
         Mailbox.Message on = mailbox.addGreeting("normal-greeting", normal, "$CNS-Greeting-On");
-        mailbox.addGreeting("voice-signature", amr(51, 6));
+        // 1606 bytes: the base64 encoder holds the last one until it is closed
+        mailbox.addGreeting("voice-signature", amr(50, 6));
 
         assertEquals(ApiManager.ApiResult.SUCCESS, session(new SyncGreetingsCall()));
         List<Greeting> synced = greetings().findAll();
@@ -236,7 +240,7 @@ public class OmtpSessionTest {
         Mailbox.Message added = mailbox.greetings.get(2);
         assertEquals("voice-signature", added.greetingType);
         assertEquals(Arrays.asList("$CNS-Greeting-On"), new ArrayList<>(added.flags));
-        assertArrayEquals(amr(51, 6), added.data);
+        assertArrayEquals(amr(50, 6), added.data);
         assertEquals(String.valueOf(added.uid), greetings().findById(second.getId()).getServerId());
     }
 
@@ -296,6 +300,40 @@ public class OmtpSessionTest {
         assertTrue(mailbox.nutClosed);
         assertEquals(Arrays.asList(OmtpRunnable.OmtpReturnCall.SUCCESS, Arrays.asList(Arrays.asList(2L, 3L), Arrays.asList()),
                 OmtpRunnable.OmtpReturnCall.FAILURE), out);
+    }
+
+    @Test
+    public void unansweredLoginsAndFailedSearchesAndFetchesEndTheirCalls() throws Exception {
+        mailbox.addVoicemail("+32470111111", 1709630100000L, false, amr(10, 1));
+        mailbox.addGreeting("normal-greeting", amr(10, 2));
+        List<Object> out = new ArrayList<>();
+        // the LOGIN never reaches the server, so no reply confirms it
+        OmtpRunnable unanswered = probe(out, (c, w, r, o) -> new AuthenticationCall().run(c, new PrintWriter(new StringWriter()), r, o));
+        // with no mailbox selected the server answers SEARCH and FETCH with BAD
+        OmtpRunnable deselect = probe(out, (c, w, r, o) -> {
+            w.println("06 SELECT NOPE");
+            return r.readLine();
+        });
+        OmtpRunnable fetches = probe(out, (c, w, r, o) -> {
+            Greeting greeting = new Greeting();
+            greeting.setServerId("1");
+            GreetingsParser.getInstance(c).updateMeta(Arrays.asList(greeting), w, r);
+            return VoiceMailParser.getInstance(c).updateDurationAndDate(new ArrayList<>(Arrays.asList(voiceMail("1"))), w, r).size();
+        });
+        List<Boolean> finished = new ArrayList<>();
+        DownloadNewMessages news = new DownloadNewMessages();
+        news.addArmListener((vm, ok) -> finished.add(ok));
+
+        assertEquals(ApiManager.ApiResult.SUCCESS, session(unanswered, deselect, news, fetches));
+        assertEquals(Arrays.asList(OmtpRunnable.OmtpReturnCall.UNKNOWN, "06 NO no such mailbox", 1), out);
+        assertTrue(finished.isEmpty() && voiceMails().findAll().isEmpty());
+
+        // a connection that closes during the DIGEST-MD5 login, or a rejection in other words
+        PrintWriter none = new PrintWriter(new StringWriter());
+        assertEquals(OmtpRunnable.OmtpReturnCall.UNKNOWN, new AuthenticationMD5Call().run(app, none, new BufferedReader(new StringReader("")), null));
+        String challenge = "+ " + android.util.Base64.encodeToString("nonce=\"abc\",qop=\"auth\"".getBytes(), android.util.Base64.NO_WRAP);
+        assertEquals(OmtpRunnable.OmtpReturnCall.FAILURE, new AuthenticationMD5Call().run(app, none,
+                new BufferedReader(new StringReader(challenge + "\r\n01 NO denied\r\n")), null));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class AuthenticationCall extends BaseCall
 		// longer blocking wait period for the login response
 		blockingSleepUntilReadyOrTimeout(pReader, DEFAULT_TOTAL_SLEEP_MS*2);
 
-		Boolean foundOkBool = true;
+		Boolean foundOkBool = false;
 		String line1;
 		boolean check = isReadyDelayed(pReader);
 		while (check)
@@ -38,14 +38,19 @@ public class AuthenticationCall extends BaseCall
 			line1 = pReader.readLine();
 			DebugLogger.getInstance(pContext).log("obravia_vvm_api", line1);
 
-			if (line1.contains("fail"))
+			if (line1 == null || line1.contains("fail"))
 			{
 				// authentication failed
-				return OmtpReturnCall.FAILURE;
+				return line1 == null ? OmtpReturnCall.UNKNOWN : OmtpReturnCall.FAILURE;
+			}
+			if (line1.startsWith("01 OK"))
+			{
+				foundOkBool = true;
 			}
 			check = isReadyDelayed(pReader);
 		}
-		return OmtpReturnCall.SUCCESS;
+		// Without the tagged OK no login was confirmed, as after a timeout.
+		return foundOkBool ? OmtpReturnCall.SUCCESS : OmtpReturnCall.UNKNOWN;
 
 	}
 

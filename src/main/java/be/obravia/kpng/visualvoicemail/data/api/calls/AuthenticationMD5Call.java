@@ -33,7 +33,7 @@ public class AuthenticationMD5Call extends BaseCall
 		blockingSleepUntilReadyOrTimeout(pReader);
 
 		String line1 = pReader.readLine();
-		while (!line1.contains("+") && isReadyDelayed(pReader))
+		while (line1 != null && !line1.contains("+") && isReadyDelayed(pReader))
 		{
 			line1 = pReader.readLine();
 		}
@@ -64,14 +64,15 @@ public class AuthenticationMD5Call extends BaseCall
 			line1 = pReader.readLine();
 			pWriter.println();
 			DebugLogger.getInstance(pContext).log("obravia_vvm_api", "Login response" + line1);
-			if (line1.contains("OK - success"))
+			if (line1 != null && line1.contains("OK - success"))
 			{
 				auth2Return = OmtpReturnCall.SUCCESS;
 				return auth2Return;
 			}
-		} while (!line1.contains("failure"));
+			// A closed connection or any other tagged reply ends the wait.
+		} while (line1 != null && !line1.contains("failure") && !line1.startsWith("01 "));
 
-		auth2Return = OmtpReturnCall.FAILURE;
+		auth2Return = line1 == null ? OmtpReturnCall.UNKNOWN : OmtpReturnCall.FAILURE;
 		return auth2Return;
 
 	}

@@ -35,6 +35,8 @@ public abstract class BaseCall implements OmtpRunnable
 			} catch (InterruptedException e)
 			{
 				ServiceProvider.get(LoggingService.class).log("obravia_vvm_api", "Failed sleep");
+				Thread.currentThread().interrupt();
+				return;
 			}
 			try
 			{

@@ -110,7 +110,8 @@ public class DownloadAllMessages extends BaseCall
 					{
 						VoiceMail v = fullList.get(x);
 
-						if (!v.isReallySaved(pContext) && !v.isDeleted())
+						// Voicemails that are gone from the server were deleted above.
+						if (!v.isReallySaved(pContext) && !v.isDeleted() && uidsBackFromServer.contains(v.getId()))
 						{
 							if (VoiceMailParser.getInstance(pContext).downloadAmr(pContext, v, pWriter, pReader))
 							{

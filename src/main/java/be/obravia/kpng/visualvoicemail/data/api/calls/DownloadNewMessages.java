@@ -37,7 +37,8 @@ public class DownloadNewMessages extends BaseCall
 			// get relevant messages again
 			List<VoiceMail> fullList = new ArrayList<VoiceMail>();
 			List<String> uidsBackFromServer = VoiceMailParser.getInstance(pContext).getAllUids(pContext, pWriter, pReader);
-			for (int i = 0; i < uidsBackFromServer.size(); i++)
+			// A failed search gives null: the sync then goes on with no server voicemails.
+			for (int i = 0; uidsBackFromServer != null && i < uidsBackFromServer.size(); i++)
 			{
 
 				VoiceMail newVm = new VoiceMail();

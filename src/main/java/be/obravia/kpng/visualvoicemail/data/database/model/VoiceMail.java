@@ -80,7 +80,7 @@ public class VoiceMail implements BaseEntity {
 
 		String number = FromWho;
 		String c1 = number.substring(0, 1);
-		String c2 = number.substring(1, 2);
+		String c2 = number.length() > 1 ? number.substring(1, 2) : "";
 
 		// Numbers are turned into international form: "0471..." becomes "+32471..." and "0032..."
 		// becomes "+32...".

@@ -340,7 +340,8 @@ public class VoiceMailRepo extends BaseRepository<VoiceMail> {
     public void makeAllVisible() {
         Cursor c = mDatabaseManager.getDatabase().rawQuery("UPDATE " + VoiceMail.getTableName() + " SET isVisible = 1",
                 new String[] {});
-        if (c != null && c.moveToFirst()) {
+        if (c != null) {
+            c.moveToFirst();
             c.close();
         }
     }
