@@ -299,6 +299,18 @@ public class DashboardJobsTest {
         Intent share = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("-1.amr"));
+
+        // shared again without its file, and the dashboard is closed before the download ends
+        assertTrue(FileStorage.getFile(repo.findById("1").getFileName(app)).delete());
+        shadowOf(act).clickMenuItem(R.id.action_edit_messages);
+        l.performItemClick(row(list(act, 0), 0), 0, 0);
+        synchronized (box) { // the server answers once the dashboard is gone
+            editAction(act, R.id.action_forward);
+            c.pause().stop().destroy();
+        }
+        await(() -> shadowOf(act).peekNextStartedActivity() != null);
+        share = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
     }
 
     /** Presses an item of the edit mode's contextual bar. */

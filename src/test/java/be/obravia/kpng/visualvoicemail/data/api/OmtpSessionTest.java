@@ -305,7 +305,6 @@ public class OmtpSessionTest {
     @Test
     public void unansweredLoginsAndFailedSearchesAndFetchesEndTheirCalls() throws Exception {
         mailbox.addVoicemail("+32470111111", 1709630100000L, false, amr(10, 1));
-        mailbox.addGreeting("normal-greeting", amr(10, 2));
         List<Object> out = new ArrayList<>();
         // the LOGIN never reaches the server, so no reply confirms it
         OmtpRunnable unanswered = probe(out, (c, w, r, o) -> new AuthenticationCall().run(c, new PrintWriter(new StringWriter()), r, o));
@@ -317,8 +316,7 @@ public class OmtpSessionTest {
         OmtpRunnable fetches = probe(out, (c, w, r, o) -> {
             Greeting greeting = new Greeting();
             greeting.setServerId("1");
-            GreetingsParser.getInstance(c).updateMeta(Arrays.asList(greeting), w, r);
-            return VoiceMailParser.getInstance(c).updateDurationAndDate(new ArrayList<>(Arrays.asList(voiceMail("1"))), w, r).size();
+            return GreetingsParser.getInstance(c).updateMeta(Arrays.asList(greeting), w, r).size();
         });
         List<Boolean> finished = new ArrayList<>();
         DownloadNewMessages news = new DownloadNewMessages();

@@ -40,7 +40,7 @@ public class AuthenticationCall extends BaseCall
 
 			if (line1 == null || line1.contains("fail"))
 			{
-				// authentication failed
+				// authentication failed, or the connection closed before an answer
 				return line1 == null ? OmtpReturnCall.UNKNOWN : OmtpReturnCall.FAILURE;
 			}
 			if (line1.startsWith("01 OK"))
