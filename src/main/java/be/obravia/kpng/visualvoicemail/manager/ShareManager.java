@@ -90,7 +90,7 @@ public class ShareManager
 						@Override
 						public void onAmrDownload(VoiceMail voiceMail, Boolean success) {
 							// Counts every finished download, failed or not. The counter belongs
-							// to the instance and is not reset here.
+							// to the instance; downloadAmrs sets it back to 0 for each share.
 							amrsDownloaded++;
 
 							// Each failure reports false. Sharing fires when a successful callback
