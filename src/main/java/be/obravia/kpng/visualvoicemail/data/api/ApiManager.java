@@ -200,12 +200,15 @@ public class ApiManager {
                 if (newCall instanceof DownloadAllMessages) {
                     //Only add one DownloadAllMessages call
                     int downloadAllCount = 0;
-                    for (int i = 0; i < listToMerge.size(); i++) {
+                    // Counting starts at index 1, so the entry at index 0 is never counted. The
+                    // new call is dropped only once a second DownloadAllMessages is found from
+                    // there on.
+                    for (int i = 1; i < listToMerge.size(); i++) {
                         if (listToMerge.get(i) instanceof DownloadAllMessages) {
                             downloadAllCount++;
                             DebugLogger.getInstance(mContext).log(TAG, "counting download all call: " + downloadAllCount);
                         }
-                        if (downloadAllCount > 0) {
+                        if (downloadAllCount > 1) {
                             DebugLogger.getInstance(mContext).log(TAG, "skipping call: " + newCall.getClass().getSimpleName());
                             return true;
                         }
