@@ -137,7 +137,7 @@ public class GreetingsParser {
                             }
                         }
                     }
-                    if (input.contains("OK FETCH completed") || input.startsWith("05 ")) {
+                    if (input.startsWith("05 ")) {
                         break;
                     }
                     BaseCall.isReadyDelayed(reader);

@@ -59,8 +59,8 @@ public class VoiceMailParser {
     }
 
     /**
-     * Sends one header FETCH per voicemail and reads lines until that command's "OK FETCH
-     * completed". It fills in the duration, date, sender and fax flag on the objects passed in.
+     * Sends one header FETCH per voicemail and reads lines until that command's tagged reply (OK,
+     * NO or BAD). It fills in the duration, date, sender and fax flag on the objects passed in.
      */
     public List<VoiceMail> updateDurationAndDate(List<VoiceMail> voiceMails, PrintWriter writer, BufferedReader input) throws IOException {
         int i = 0;
@@ -112,7 +112,7 @@ public class VoiceMailParser {
                         voiceMail.setIsPdf(true);
                     }
                 }
-                if (line.contains("OK FETCH completed") || line.startsWith("05 ")) {
+                if (line.startsWith("05 ")) {
                     // The index only moves on once the tagged reply (OK, NO or BAD) is seen, so the
                     // next FETCH never starts while the previous reply is still unread.
                     i++;
@@ -207,7 +207,7 @@ public class VoiceMailParser {
                     }
                 }
             }
-            if (l.contains("OK SEARCH completed") || l.startsWith("04 ")) {
+            if (l.startsWith("04 ")) {
                 DebugLogger.getInstance(mContext).log(TAG, "Done with getting all UIDS");
                 break;
             }
