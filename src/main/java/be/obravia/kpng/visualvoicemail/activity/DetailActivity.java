@@ -869,14 +869,14 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 			break;
 		// In this state the play button dials the voicemail number instead of playing.
 		case NEEDS_TO_DOWNLOAD:
-			callVoicMail();
+			callVoiceMail();
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void callVoicMail() {
+	private void callVoiceMail() {
 		Intent callIntent = new Intent(Intent.ACTION_DIAL);
 
         callIntent.setData(Uri.parse("tel:" + getString(R.string.voicemail_number)));

@@ -218,13 +218,13 @@ public class DashboardActivity extends CoreActivity implements ApiResultListener
 	 * to int for the badge.
 	 */
 	public void updateNewTabCount() {
-		long countNewVoicemails = mVoiceMailRepo.getNewVoicMailCount();
+		long countNewVoicemails = mVoiceMailRepo.getNewVoiceMailCount();
 		mAdapter.setNewCount(countNewVoicemails);
 		TabLayout.Tab tab = mTabLayout.getTabAt(1);
 		if (tab != null) {
 			tab.setText(mAdapter.getNewTabText());
 		}
-		BadgeUtil.showBadge(getApplicationContext(), (int) mVoiceMailRepo.getNewVoicMailCount());
+		BadgeUtil.showBadge(getApplicationContext(), (int) mVoiceMailRepo.getNewVoiceMailCount());
 	}
 
 	public void checkIfCalling() {
@@ -247,7 +247,7 @@ public class DashboardActivity extends CoreActivity implements ApiResultListener
 
 	private void setListeners() {
 		ApiManager.getInstance(getApplicationContext()).addApiResultListener(this);
-		SmsManager.getInstance(getApplicationContext()).addStatusSmsListeners(this);
+		SmsManager.getInstance(getApplicationContext()).addStatusSmsListener(this);
 	}
 
 	private void debug() {

@@ -283,7 +283,7 @@ public class GreetingsParser {
         auth += "To: " + mU + "\r\n";
         auth += "Subject : greeting\r\n";
         auth += "MIME-Version: 1.0\r\n";
-        String headerBoudary = "-123456XYZ";
+        String headerBoundary = "-123456XYZ";
 
         //is this long or short???
         StringBuilder sb = new StringBuilder();
@@ -293,8 +293,8 @@ public class GreetingsParser {
             sb.append("X-CNS-Greeting-Type: voice-signature\r\n");
         }
         sb.append(auth);
-        sb.append("Content-Type: multipart/mixed; boundary=\"").append(headerBoudary).append("\"\r\n");
-        // Must equal headerBoudary, which is also written as the closing line after the audio.
+        sb.append("Content-Type: multipart/mixed; boundary=\"").append(headerBoundary).append("\"\r\n");
+        // Must equal headerBoundary, which is also written as the closing line after the audio.
         sb.append("-123456XYZ").append("\r\n");
         sb.append("Content-Type: audio/amr; name=\"greeting.amr\"\r\n");
         sb.append("Content-Transfer-Encoding: base64\r\n");
@@ -330,7 +330,7 @@ public class GreetingsParser {
 
                 //closing sequence
                 writer.print("\r\n");
-                writer.print(headerBoudary + "\r\n");
+                writer.print(headerBoundary + "\r\n");
                 writer.flush();
                 BaseCall.blockingSleepUntilReadyOrTimeout(reader, 6400);
                 //pad with empty lines until the server answers

@@ -148,7 +148,7 @@ public class NotificationManagerWrapper {
 		// mPhotoId also feeds the large icon.
 		ContactManager.ContactLookup info = ContactManager.getInstance(context.getApplicationContext()).getNamePhotoForPhoneNumber(voiceMail.getFromWho(mContext));
 		// This count drives the title, the badge, setNumber and which screen a tap opens.
-		long newVoicMailCount = mVoiceMailRepo.getNewVoicMailCount();
+		long newVoiceMailCount = mVoiceMailRepo.getNewVoiceMailCount();
 		
 		String tickerMsg;
 		if (info.isKnown) {
@@ -159,13 +159,13 @@ public class NotificationManagerWrapper {
 
 		// Only exactly 1 uses the singular string. 0 and larger counts use the plural form, e.g.
 		// "3 " plus the plural subtitle.
-		if (newVoicMailCount == 1) {
+		if (newVoiceMailCount == 1) {
 			title = "1 " + context.getString(R.string.notification_subtitle);
 		} else {
-			title = newVoicMailCount + " " + context.getString(R.string.notification_subtitle_multiple);
+			title = newVoiceMailCount + " " + context.getString(R.string.notification_subtitle_multiple);
 		}
 
-		BadgeUtil.showBadge(mContext.getApplicationContext(), (int)newVoicMailCount);
+		BadgeUtil.showBadge(mContext.getApplicationContext(), (int)newVoiceMailCount);
 
 		// The expanded view lists every new voicemail, one line each.
 		String bigText = generateBigContextText(mVoiceMailRepo.getNewVoiceMails());
@@ -187,7 +187,7 @@ public class NotificationManagerWrapper {
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_NEW_VOICEMAIL)
 				.setSmallIcon(R.drawable.notification_icon)
 				.setLargeIcon(icon)
-				.setNumber((int)newVoicMailCount)
+				.setNumber((int)newVoiceMailCount)
 				.setVibrate(mVibratePattern)
 				.setContentTitle(title)
 				.setTicker(tickerMsg)
@@ -200,7 +200,7 @@ public class NotificationManagerWrapper {
 
 		// With one new voicemail a tap opens its detail. With any other count it opens the
 		// dashboard.
-		if (newVoicMailCount == 1) {
+		if (newVoiceMailCount == 1) {
 			builder.setContentIntent(generateDetailPendingIntent(voiceMail));
 		} else {
 			builder.setContentIntent(generateDetailPendingIntent(null));

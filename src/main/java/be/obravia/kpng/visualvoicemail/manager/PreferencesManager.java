@@ -174,7 +174,7 @@ public class PreferencesManager {
         return getSharedPref().getBoolean(KEY_AUTHENTICATION_IS_WAITING_RETRY, false);
     }
 
-    public void setIsAuthenticationWaitinForRetry(Boolean waitForCredentials) {
+    public void setIsAuthenticationWaitingForRetry(Boolean waitForCredentials) {
         getSharedPref().edit().putBoolean(KEY_AUTHENTICATION_IS_WAITING_RETRY, waitForCredentials).commit();
     }
 

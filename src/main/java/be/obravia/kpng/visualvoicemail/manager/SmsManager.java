@@ -69,7 +69,7 @@ public class SmsManager {
         return mInstance;
     }
 
-    public void addStatusSmsListeners(StatusSmsReceivedListener listener) {
+    public void addStatusSmsListener(StatusSmsReceivedListener listener) {
         if (listener != null) {
             synchronized (mStatusListeners) {
 
@@ -378,7 +378,7 @@ public class SmsManager {
     public void onReady(StatusSms status) {
         DebugLogger.getInstance(mContext).log(TAG, "Received subscriber ready");
         ConfigManager.getInstance(mContext).updateConfig(status);
-        PreferencesManager.getInstance(mContext).setIsAuthenticationWaitinForRetry(false);
+        PreferencesManager.getInstance(mContext).setIsAuthenticationWaitingForRetry(false);
         // After the config is updated, a message download is scheduled and greetings are fetched.
         Scheduler.getInstance(mContext).scheduleDownloadMessages(true);
         downloadGreetings();

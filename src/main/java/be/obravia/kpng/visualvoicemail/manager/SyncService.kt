@@ -25,8 +25,8 @@ class SyncService : JobService() {
             DebugLogger.getInstance(this).log(TAG,"scheduler thinks it good to call download all messages")
             DebugLogger.getInstance(this).log(TAG,"Going to sync voicemails from scheduler")
             val apiManager = ApiManager.getInstance(this)
-            val downloadAllmessages = DownloadAllMessages()
-            downloadAllmessages.setFinishedListener(object : DownloadAllMessages.FinishedListener {
+            val downloadAllMessages = DownloadAllMessages()
+            downloadAllMessages.setFinishedListener(object : DownloadAllMessages.FinishedListener {
                 override fun onFinish(success: Boolean) {
                     if (success) {
                         scheduler.onDownloadMessagesSuccess()
@@ -40,7 +40,7 @@ class SyncService : JobService() {
                     DebugLogger.getInstance(this@SyncService).log(TAG,"Download finished in scheduler, succeeded: $success")
                 }
             })
-            apiManager.makeCall(downloadAllmessages)
+            apiManager.makeCall(downloadAllMessages)
         } else {
             DebugLogger.getInstance(this).log(TAG,"Trying to sync voicemails from scheduler but sync not required.S")
             // Nothing is pending, so the job ends here and jobFinished is never called.

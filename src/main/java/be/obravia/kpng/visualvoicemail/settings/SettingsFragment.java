@@ -176,7 +176,7 @@ public class SettingsFragment extends PreferenceFragment implements StatusSmsRec
         });
 
         // Registered on creation and removed in onDestroy. These two calls must stay paired.
-        SmsManager.getInstance(getActivity()).addStatusSmsListeners(SettingsFragment.this);
+        SmsManager.getInstance(getActivity()).addStatusSmsListener(SettingsFragment.this);
 
         mPreferenceAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

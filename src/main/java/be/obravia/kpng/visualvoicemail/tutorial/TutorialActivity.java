@@ -149,7 +149,7 @@ public class TutorialActivity extends CoreActivity implements ApiResultListener 
         }
         // The listener is added before the status SMS is sent, so the reply cannot arrive before
         // anyone is listening.
-        SmsManager.getInstance(getApplicationContext()).addStatusSmsListeners(mStatusSmsListener);
+        SmsManager.getInstance(getApplicationContext()).addStatusSmsListener(mStatusSmsListener);
         SmsManager.getInstance(getApplicationContext()).sendStatusSms();
     }
 

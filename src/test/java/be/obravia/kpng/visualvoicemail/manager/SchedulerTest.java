@@ -114,7 +114,7 @@ public class SchedulerTest {
 
         connectivity().setActiveNetworkInfo(online);
         alarms().get(0).operation.send();
-        await(() -> voicemails.getNewVoicMailCount() == 1 && alarms().isEmpty());
+        await(() -> voicemails.getNewVoiceMailCount() == 1 && alarms().isEmpty());
         assertTrue(voicemails.findById("1").isVisible());
         await(() -> shadowOf(notifications()).getNotification(VOICEMAIL) != null);
     }
@@ -136,7 +136,7 @@ public class SchedulerTest {
         useServer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(runs + 1, shadowOf(app).getBoundServiceConnections().size());
-        await(() -> voicemails.getNewVoicMailCount() == 1 && voicemails.findById("1").isReallySaved(app));
+        await(() -> voicemails.getNewVoiceMailCount() == 1 && voicemails.findById("1").isReallySaved(app));
     }
 
     @Test

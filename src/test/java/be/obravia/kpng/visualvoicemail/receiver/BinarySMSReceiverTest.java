@@ -72,7 +72,7 @@ public class BinarySMSReceiverTest {
     @Test
     public void readyStatusStoresConfigAndFetchesVoicemailsAndGreetings() throws Exception {
         List<StatusSms> heard = new ArrayList<>();
-        SmsManager.getInstance(app).addStatusSmsListeners(heard::add);
+        SmsManager.getInstance(app).addStatusSmsListener(heard::add);
 
         assertFalse(receive(PLATFORM, true, status("R", 0)));
 
@@ -81,7 +81,7 @@ public class BinarySMSReceiverTest {
         assertEquals(8, ConfigManager.getInstance(app).getConfig().mPwMaxLength);
         assertTrue(SettingsManager.getInstance(app).isEnabled());
         assertEquals(4, alarms());
-        await(() -> greetings.findAll().size() == 1 && voicemails.getNewVoicMailCount() == 1);
+        await(() -> greetings.findAll().size() == 1 && voicemails.getNewVoiceMailCount() == 1);
     }
 
     @Test

@@ -228,16 +228,16 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 			
 			// For example, 125 seconds shows as 2 m 5 s. Under 60 seconds, the minutes views are
 			// hidden.
-			int minuts = seconds / 60;
+			int minutes = seconds / 60;
 			int sec = seconds % 60;
 			
-			if ( minuts == 0 ) {
+			if ( minutes == 0 ) {
 				c.mTxtLength_minutes.setVisibility(View.GONE);
 				c.mTxtLengthM.setVisibility(View.GONE);
 			} else {
 				c.mTxtLength_minutes.setVisibility(View.VISIBLE);
 				c.mTxtLengthM.setVisibility(View.VISIBLE);
-				c.mTxtLength_minutes.setText(minuts+"");
+				c.mTxtLength_minutes.setText(minutes+"");
 			}
 			
 			

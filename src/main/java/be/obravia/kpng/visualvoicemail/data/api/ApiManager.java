@@ -174,7 +174,7 @@ public class ApiManager {
                                 for (AmrDownloadListener amrDownloadListener :  newDownloadCall.getmListeners() ) {
                                     if (amrDownloadListener != null) {
                                         DebugLogger.getInstance(mContext).log(TAG, "Added a listener to an older download new messages amr call !");
-                                        oldDownloadCall.addArmListener(amrDownloadListener);
+                                        oldDownloadCall.addAmrListener(amrDownloadListener);
                                     }
                                     //add listeners, skip add this call
                                     return true;
@@ -188,7 +188,7 @@ public class ApiManager {
                                 for (AmrDownloadListener amrDownloadListener :  newDownloadCall.getmListeners() ) {
                                     if (amrDownloadListener != null) {
                                         DebugLogger.getInstance(mContext).log(TAG, "Added a listener to an older download all messages amr call !");
-                                        oldDownloadCall.addArmListener(amrDownloadListener);
+                                        oldDownloadCall.addAmrListener(amrDownloadListener);
                                     }
                                     // add listeners, skip add this call
                                     return true;
@@ -358,7 +358,7 @@ public class ApiManager {
                             // logout is sent, and the finally block still closes the socket.
                             int authenticateTryCount = PreferencesManager.getInstance(mContext).getAuthenticationRetryCount() + 1;
                             PreferencesManager.getInstance(mContext).setAuthenticateTryCount(authenticateTryCount);
-                            PreferencesManager.getInstance(mContext).setIsAuthenticationWaitinForRetry(true);
+                            PreferencesManager.getInstance(mContext).setIsAuthenticationWaitingForRetry(true);
                             SmsManager.getInstance(mContext).sendStatusSms();
                             mIsCalling = false;
                             return ApiResult.FAILURE_AUTHENTICATION;

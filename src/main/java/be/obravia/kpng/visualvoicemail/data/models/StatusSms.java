@@ -56,7 +56,7 @@ public class StatusSms extends VVMSms {
      * one-letter code, so "\"r\"" gives SUBSCRIBER_READY. Any other letter, or an empty string,
      * gives null. A null argument throws.
      */
-    public static SubscriberStatus parseSubscriperStatus(String data) {
+    public static SubscriberStatus parseSubscriberStatus(String data) {
         data = data.replace("\"", "").trim().toUpperCase();
         if (data.equals("N")) {
             return SubscriberStatus.SUBSCRIBER_NEW;

@@ -72,7 +72,7 @@ public class VVMSms {
                 continue;
             }
             if (prop[0].equals("st")) { // subscriber status
-                statusSms.mSubscriberStatus = StatusSms.parseSubscriperStatus(prop[1]);
+                statusSms.mSubscriberStatus = StatusSms.parseSubscriberStatus(prop[1]);
             } else if (prop[0].equals("rc")) {
                 // A non-numeric value throws here. The exception reaches parse(), which discards
                 // the whole message.

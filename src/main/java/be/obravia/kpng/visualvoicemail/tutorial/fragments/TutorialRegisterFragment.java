@@ -99,7 +99,7 @@ public class TutorialRegisterFragment extends CoreFragment {
         };
 
         SmsManager.getInstance(getActivity()).addErrorListener(mErrorListener);
-        SmsManager.getInstance(getActivity()).addStatusSmsListeners(mStatusSmsListener);
+        SmsManager.getInstance(getActivity()).addStatusSmsListener(mStatusSmsListener);
     }
 
     /**

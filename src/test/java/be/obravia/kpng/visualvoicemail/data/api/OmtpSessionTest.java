@@ -152,7 +152,7 @@ public class OmtpSessionTest {
         List<Boolean> finished = new ArrayList<>();
         List<String> downloaded = new ArrayList<>();
         call.setFinishedListener(finished::add);
-        call.addArmListener((vm, ok) -> downloaded.add(vm.getId() + ok));
+        call.addAmrListener((vm, ok) -> downloaded.add(vm.getId() + ok));
 
         assertEquals(ApiManager.ApiResult.SUCCESS, session(call));
         assertEquals(Arrays.asList(true), finished);
@@ -180,14 +180,14 @@ public class OmtpSessionTest {
         List<String> heard = new ArrayList<>();
         amr.addListener((vm, ok) -> heard.add("amr" + vm.getId() + ok));
         DownloadNewMessages news = new DownloadNewMessages();
-        news.addArmListener((vm, ok) -> heard.add("new" + vm.getId() + ok));
+        news.addAmrListener((vm, ok) -> heard.add("new" + vm.getId() + ok));
 
         assertEquals(ApiManager.ApiResult.SUCCESS, session(amr, news));
         assertEquals(Arrays.asList("amr1true", "new2true"), heard);
         assertArrayEquals(audio, Files.readAllBytes(FileStorage.getFile("1.amr").toPath()));
         assertTrue(voiceMails().findById("2").isPdf() && FileStorage.contains("2.pdf"));
         assertEquals("5", voiceMails().findById("2").getFromWho(app)); // a one-digit sender
-        assertEquals(2, voiceMails().getNewVoicMailCount());
+        assertEquals(2, voiceMails().getNewVoiceMailCount());
     }
 
     @Test
@@ -320,7 +320,7 @@ public class OmtpSessionTest {
         });
         List<Boolean> finished = new ArrayList<>();
         DownloadNewMessages news = new DownloadNewMessages();
-        news.addArmListener((vm, ok) -> finished.add(ok));
+        news.addAmrListener((vm, ok) -> finished.add(ok));
 
         assertEquals(ApiManager.ApiResult.SUCCESS, session(unanswered, deselect, news, fetches));
         assertEquals(Arrays.asList(OmtpRunnable.OmtpReturnCall.UNKNOWN, "06 NO no such mailbox", 1), out);

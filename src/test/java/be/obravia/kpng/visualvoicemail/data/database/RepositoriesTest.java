@@ -103,7 +103,7 @@ public class RepositoriesTest {
     public void countsHighestUidAndOrder() {
         VoiceMailRepo repo = repo();
         assertEquals(1, repo.getHighestUID());
-        assertEquals(0, repo.getNewVoicMailCount());
+        assertEquals(0, repo.getNewVoiceMailCount());
         repo.add(voiceMail("201", 3000));
         repo.add(voiceMail("203", 1000));
         repo.add(voiceMail("202", 2000));
@@ -117,7 +117,7 @@ public class RepositoriesTest {
         hidden.setIsVisible(false);
         repo.add(hidden);
 
-        assertEquals(3, repo.getNewVoicMailCount());
+        assertEquals(3, repo.getNewVoiceMailCount());
         assertEquals(4, repo.getNotDeletedVoiceMailCount());
         assertEquals(206, repo.getHighestUID());
         StringBuilder order = new StringBuilder();
@@ -154,7 +154,7 @@ public class RepositoriesTest {
 
         VoiceMailRepo repo = repo();
         assertEquals(2, repo.getNotDeletedVoiceMailCount());
-        assertEquals(1, repo.getNewVoicMailCount());
+        assertEquals(1, repo.getNewVoiceMailCount());
         List<VoiceMail> all = repo.findAll();
         assertTrue(all.get(0).isVisible() && all.get(1).isVisible());
         assertEquals(1507, DatabaseManager.getDefaultDB(context).getDatabase().getVersion());

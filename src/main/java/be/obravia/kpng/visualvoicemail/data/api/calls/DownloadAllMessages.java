@@ -24,7 +24,7 @@ public class DownloadAllMessages extends BaseCall
 {
 
 	private FinishedListener			mFinishedListener;
-	private List<AmrDownloadListener>	mArmDownloadListeners	= new ArrayList<AmrDownloadListener>();
+	private List<AmrDownloadListener>	mAmrDownloadListeners	= new ArrayList<AmrDownloadListener>();
 
 	@Override
 	public OmtpRunnable.OmtpReturnCall run(Context pContext, PrintWriter pWriter, BufferedReader pReader, OutputStream pOs) throws IOException, InterruptedException
@@ -115,11 +115,11 @@ public class DownloadAllMessages extends BaseCall
 						{
 							if (VoiceMailParser.getInstance(pContext).downloadAmr(pContext, v, pWriter, pReader))
 							{
-								fireArmDownloadListeners(v, true);
+								fireAmrDownloadListeners(v, true);
 							} else
 							{
 								newVoicemailAllDownloaded = false;
-								fireArmDownloadListeners(v, false);
+								fireAmrDownloadListeners(v, false);
 							}
 						}
 
@@ -159,12 +159,12 @@ public class DownloadAllMessages extends BaseCall
 		fireFinishedListener(false);
 	}
 
-	public void addArmListener(AmrDownloadListener pAmrDownloadListener) {
+	public void addAmrListener(AmrDownloadListener pAmrDownloadListener) {
 		if (pAmrDownloadListener != null)
 		{
-			if (!mArmDownloadListeners.contains(pAmrDownloadListener))
+			if (!mAmrDownloadListeners.contains(pAmrDownloadListener))
 			{
-				mArmDownloadListeners.add(pAmrDownloadListener);
+				mAmrDownloadListeners.add(pAmrDownloadListener);
 			}
 		}
 	}
@@ -178,8 +178,8 @@ public class DownloadAllMessages extends BaseCall
 	 * @param pBoolean
 	 *            voicemail status
 	 */
-	public void fireArmDownloadListeners(VoiceMail pV, boolean pBoolean) {
-		for (AmrDownloadListener l : mArmDownloadListeners)
+	public void fireAmrDownloadListeners(VoiceMail pV, boolean pBoolean) {
+		for (AmrDownloadListener l : mAmrDownloadListeners)
 		{
 			if (l != null)
 			{
@@ -209,8 +209,8 @@ public class DownloadAllMessages extends BaseCall
 		return corruptVoicemails;
 	}
 
-	public List<AmrDownloadListener> getmArmDownloadListeners() {
-		return mArmDownloadListeners;
+	public List<AmrDownloadListener> getmAmrDownloadListeners() {
+		return mAmrDownloadListeners;
 	}
 
 	public void setFinishedListener(FinishedListener pListener) {

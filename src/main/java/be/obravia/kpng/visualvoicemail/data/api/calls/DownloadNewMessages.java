@@ -25,7 +25,7 @@ public class DownloadNewMessages extends BaseCall
 {
 	private Boolean					mShowNotification		= false;
 	private VoiceMail				mSyncVoiceMail;
-	private List<AmrDownloadListener>	mArmDownloadListeners	= new ArrayList<AmrDownloadListener>();
+	private List<AmrDownloadListener>	mAmrDownloadListeners	= new ArrayList<AmrDownloadListener>();
 
 	@Override
 	public OmtpRunnable.OmtpReturnCall run(Context pContext, PrintWriter pWriter, BufferedReader pReader, OutputStream pOs) throws IOException, InterruptedException
@@ -77,10 +77,10 @@ public class DownloadNewMessages extends BaseCall
 						if (VoiceMailParser.getInstance(pContext).downloadAmr(pContext, v, pWriter, pReader))
 						{
 							newVoicemailAllDownloaded = v;
-							fireArmDownloadListeners(v, true);
+							fireAmrDownloadListeners(v, true);
 						} else
 						{
-							fireArmDownloadListeners(v, false);
+							fireAmrDownloadListeners(v, false);
 						}
 
 					}
@@ -95,7 +95,7 @@ public class DownloadNewMessages extends BaseCall
 				voiceMailRepo.update(v);
 			}
 
-			if (mShowNotification && voiceMailRepo.getNewVoicMailCount() > 0)
+			if (mShowNotification && voiceMailRepo.getNewVoiceMailCount() > 0)
 			{
 				if (mSyncVoiceMail != null)
 				{
@@ -141,20 +141,20 @@ public class DownloadNewMessages extends BaseCall
 		this.mSyncVoiceMail = pSyncVoiceMail;
 	}
 
-	public void addArmListener(AmrDownloadListener pAmrDownloadListener)
+	public void addAmrListener(AmrDownloadListener pAmrDownloadListener)
 	{
 		if (pAmrDownloadListener != null)
 		{
-			if (!mArmDownloadListeners.contains(pAmrDownloadListener))
+			if (!mAmrDownloadListeners.contains(pAmrDownloadListener))
 			{
-				mArmDownloadListeners.add(pAmrDownloadListener);
+				mAmrDownloadListeners.add(pAmrDownloadListener);
 			}
 		}
 	}
 
-	public void fireArmDownloadListeners(VoiceMail pV, boolean pBoolean)
+	public void fireAmrDownloadListeners(VoiceMail pV, boolean pBoolean)
 	{
-		for (AmrDownloadListener l : mArmDownloadListeners)
+		for (AmrDownloadListener l : mAmrDownloadListeners)
 		{
 			if (l != null)
 			{
@@ -163,8 +163,8 @@ public class DownloadNewMessages extends BaseCall
 		}
 	}
 
-	public List<AmrDownloadListener> getmArmDownloadListeners()
+	public List<AmrDownloadListener> getmAmrDownloadListeners()
 	{
-		return mArmDownloadListeners;
+		return mAmrDownloadListeners;
 	}
 }

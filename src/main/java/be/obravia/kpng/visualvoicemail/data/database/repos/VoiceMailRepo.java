@@ -135,7 +135,7 @@ public class VoiceMailRepo extends BaseRepository<VoiceMail> {
      * Counts voice mails that are new, not deleted and visible. Returns 0 on an empty result or a
      * query error.
      */
-    public long getNewVoicMailCount() {
+    public long getNewVoiceMailCount() {
         Cursor c = mDatabaseManager.getDatabase().rawQuery("SELECT COUNT(*) FROM " + VoiceMail.getTableName() + " WHERE New = ? AND Deleted=? AND isVisible=?",
                 new String[]{"1", "0", "1"});
         try {
