@@ -15,22 +15,22 @@ public class MethodFinder {
      * Find the proper getter for a field with the given name and type
      */
     @Nullable
-    public static Method findGetter(@NonNull Class<?> clazz, @NonNull Class<?> field, @NonNull String name) {
+    public static Method findGetter(@NonNull Class<?> clazz, @NonNull Class<?> fieldType, @NonNull String name) {
         //try get_
-        Method getter = findMethod(clazz, field, getMethodName("get", name));
+        Method getter = findMethod(clazz, fieldType, getMethodName("get", name));
         // Getters are tried as get, then is, then the bare name. For "first_name" the first try is
         // "getFirstName".
         if (getter != null) return getter;
 
         //try is_
-        getter = findMethod(clazz, field, getMethodName("is", name));
+        getter = findMethod(clazz, fieldType, getMethodName("is", name));
         if (getter != null) return getter;
 
         //try exact with is_ prefix
         if (name.startsWith("is")) {
             // A name that already starts with "is" is also tried as is. For example, "is_active"
             // and "isActive" both give "isActive".
-            getter = findMethod(clazz, field, getMethodName(name));
+            getter = findMethod(clazz, fieldType, getMethodName(name));
             if (getter != null) return getter;
         }
 
@@ -41,12 +41,9 @@ public class MethodFinder {
      * Find the proper setter for a field with the given name and type
      */
     @Nullable
-    public static Method findSetter(@NonNull Class<?> clazz, @NonNull Class<?> field, @NonNull String name) {
+    public static Method findSetter(@NonNull Class<?> clazz, @NonNull Class<?> fieldType, @NonNull String name) {
         //try set_
-        Method setter = findMethod(clazz, null, getMethodName("set", name), field);
-        if (setter != null) return setter;
-
-        return null;
+        return findMethod(clazz, null, getMethodName("set", name), fieldType);
     }
 
     /**

@@ -98,16 +98,16 @@ public class SpannableStringBuilder {
     /**
      * Changes the typeface style for a range within the text
      *
-     * @param typeface - New typeface style (Typeface.NORMAL / Typeface.BOLD / Typeface.ITALIC / Typeface.BOLD_ITALIC)
+     * @param style    - New typeface style (Typeface.NORMAL / Typeface.BOLD / Typeface.ITALIC / Typeface.BOLD_ITALIC)
      * @param start    - Start of the range
      * @param end      - End of the range or -1 if the full text should be used
      * @return the current SpannableStringBuilder object for chaining calls
      */
-    public SpannableStringBuilder typefaceStyle(int typeface, int start, int end) {
+    public SpannableStringBuilder typefaceStyle(int style, int start, int end) {
         if (end == -1) {
             end = mInput.length();
         }
-        return setSpan(new StyleSpan(typeface), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return setSpan(new StyleSpan(style), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
@@ -153,8 +153,8 @@ public class SpannableStringBuilder {
     /**
      * getDimension already returns pixels, so COMPLEX_UNIT_PX makes the conversion below a no-op.
      */
-    public SpannableStringBuilder textSize(@DimenRes int textSize, int start, int end) {
-        return textSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(textSize), start, end);
+    public SpannableStringBuilder textSize(@DimenRes int textSizeRes, int start, int end) {
+        return textSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(textSizeRes), start, end);
     }
 
     /**
