@@ -125,19 +125,19 @@ public class ChangePasswordActivity extends CoreActivity implements ApiResultLis
 	 */
 	private void setHint() {
 		int max = ConfigManager.getInstance(getApplicationContext()).getConfig().mPwMaxLength;
-		String content = "";
+		String currentPinHint = "";
 		for (int i = 0; i < max; i++) {
-			content += HINT_SINGLE;
+			currentPinHint += HINT_SINGLE;
 		}
 
-		String content2 = "";
+		String newPinHint = "";
 		for (int i = 0; i < ConfigManager.getInstance(getApplicationContext()).getConfig().mPw.length(); i++) {
-			content2 += HINT_SINGLE;
+			newPinHint += HINT_SINGLE;
 		}
 
-        mTxtCurrentPw.setHint(content);
-        mTxtNewPw.setHint(content2);
-        mTxtNewPwConfirm.setHint(content2);
+        mTxtCurrentPw.setHint(currentPinHint);
+        mTxtNewPw.setHint(newPinHint);
+        mTxtNewPwConfirm.setHint(newPinHint);
 	}
 
 	private Boolean validateData() {

@@ -80,7 +80,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 	private static final String[] PHOTO_BITMAP_PROJECTION = new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO};
 
     private SimpleDateFormat mDateFormat = new SimpleDateFormat("EEEE dd MMM yyy");
-	private SimpleDateFormat mTimeformat = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat mTimeFormat = new SimpleDateFormat("HH:mm");
 	private TextView mTxtName;
 	private TextView mTxtPhoneNumber;
 	private TextView mTxtDate;
@@ -95,7 +95,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 	/**
 	 * Polling every 30 ms gives about 33 progress updates per second.
 	 */
-	private static final int mediaPollerSleep = 30;
+	private static final int MEDIA_POLL_INTERVAL_MS = 30;
 	private ProgressDialogFragment mProgressDialog;
 	private DialogFragment mDialogFragment, mDialogPlayStore;
 	
@@ -151,7 +151,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 
             // -1 marks that no volume has been stored yet. In that case the current call-stream
             // volume is used.
-            mVoicemailVolume = getSharedPreferences("settings", 0).getInt("voicemail_volume", -1);
+            mVoicemailVolume = getSharedPreferences("settings", MODE_PRIVATE).getInt("voicemail_volume", -1);
 
             mInitialVolume = AudioUtils.getVolume(this, AudioManager.STREAM_VOICE_CALL);
 
@@ -496,7 +496,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 		mTxtDate.setText(mDateFormat.format(voiceMail.getRealDate()).toUpperCase());
 
         // Set Time
-		mTxtTime.setText(mTimeformat.format(voiceMail.getRealDate()));
+		mTxtTime.setText(mTimeFormat.format(voiceMail.getRealDate()));
 
         // Make a default setting for the seekStartText
 		mTxtSeek.setText(formatSeconds(0));
@@ -575,10 +575,10 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
             // Each dimension is divided by its target and rounded, and the smaller ratio is kept.
             // For example, 800x600 against 200x100 gives ratios 4 and 6, so the sample size is 4.
             // An image that already fits gives 1.
-            int halfHeight = (int) Math.round((float) height / (float) reqHeight);
-            int halfWidth = (int) Math.round((float) width / (float) reqWidth);
+            int heightRatio = Math.round((float) height / (float) reqHeight);
+            int widthRatio = Math.round((float) width / (float) reqWidth);
 
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;
@@ -606,12 +606,12 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
     }
 
     /***
-	 * @param bool
+	 * @param show
 	 *            Turn on / off the loading spinner. The play button is hidden while loading.
 	 */
-	private void showLoading(Boolean bool) {
+	private void showLoading(Boolean show) {
 
-		if (bool) {
+		if (show) {
 			mPrgLoading.setVisibility(View.VISIBLE);
 			mImgPlayPause.setVisibility(View.INVISIBLE);
 		} else {
@@ -672,8 +672,8 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
         // With the speaker on, the stream has been forced to maximum. So the volume from before
         // that is stored, not the current one. With the speaker off, the current call volume is
         // stored.
-        if (mIsSpeakerOn) getSharedPreferences("settings", 0).edit().putInt("voicemail_volume", mVoicemailVolume).commit();
-        else getSharedPreferences("settings", 0).edit().putInt("voicemail_volume", AudioUtils.getVolume(this, AudioManager.STREAM_VOICE_CALL)).commit();
+        if (mIsSpeakerOn) getSharedPreferences("settings", MODE_PRIVATE).edit().putInt("voicemail_volume", mVoicemailVolume).commit();
+        else getSharedPreferences("settings", MODE_PRIVATE).edit().putInt("voicemail_volume", AudioUtils.getVolume(this, AudioManager.STREAM_VOICE_CALL)).commit();
 
         if (!blocked) {
             if (isPlaying()) stopPlaying();
@@ -808,7 +808,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 				@Override
 				public void run() {
 					// The poller loops for the life of the activity: it posts the playback
-					// percentage to the UI thread every mediaPollerSleep ms, and once the status
+					// percentage to the UI thread every MEDIA_POLL_INTERVAL_MS ms, and once the status
 					// is no longer PLAYING it parks in wait() on its own Thread object. Only the
 					// else branch below wakes it again. The interrupt from onDestroy ends it.
 					while (true) {
@@ -823,7 +823,7 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 						});
 
 						try {
-							Thread.sleep(mediaPollerSleep);
+							Thread.sleep(MEDIA_POLL_INTERVAL_MS);
 						} catch (InterruptedException e) {
 							return;
 						}
@@ -1116,7 +1116,6 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
         // An audio voicemail can be deleted only when a player exists and is not playing. A PDF
         // can be deleted at any time.
         if (!mVoicemail.isPdf()) {
-            if (mVoicemail.isPdf()) return;
             if (mPlayer == null || mPlayer.isPlaying()) return;
         }
 
@@ -1125,9 +1124,9 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 		// The dashboard receives the deleted id in the "deleted" extra. CLEAR_TOP returns to the
 		// existing dashboard instead of stacking a new one.
 		final Intent intent = new Intent(this, DashboardActivity.class);
-		final ArrayList<String> deleteVoiceMails = new ArrayList<String>();
-		deleteVoiceMails.add(mVoicemail.getId());
-        intent.putStringArrayListExtra("deleted", deleteVoiceMails);
+		final ArrayList<String> deletedIds = new ArrayList<String>();
+		deletedIds.add(mVoicemail.getId());
+        intent.putStringArrayListExtra(DashboardActivity.KEY_DELETED, deletedIds);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
@@ -1143,12 +1142,12 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
         ShareManager shareManager = new ShareManager(this);
         // When this returns false, a progress dialog is shown. The listener hides it once the
         // downloads report back.
-        boolean downloadingAllAmrs = shareManager.shareVoiceMails(this, voicemailIds, new ShareManager.AmrsDownloadedListener() {
+        boolean sharedAtOnce = shareManager.shareVoiceMails(this, voicemailIds, new ShareManager.AmrsDownloadedListener() {
 			public void onAmrDownloaded(Boolean downloaded) {
 				hideProgressDialog();
 			}
         });
-        if (!downloadingAllAmrs)
+        if (!sharedAtOnce)
             showShareDownloadAmrDialog(this);
     }
 
@@ -1235,7 +1234,6 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
             mImgSpeaker.setImageResource(R.drawable.btn_speaker_selector_off);
         }
 
-        AudioUtils.setSpeakerOn(this, isSpeakerOn, AudioManager.STREAM_VOICE_CALL);
         AudioUtils.setSpeakerOn(this, isSpeakerOn, AudioManager.STREAM_VOICE_CALL);
     }
 

@@ -189,12 +189,12 @@ public class GreetingsActivity extends CoreActivity implements ISimpleDialogList
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // INTENTIONALLY LEFT EMPTY
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // INTENTIONALLY LEFT EMPTY
             }
         });
@@ -202,7 +202,7 @@ public class GreetingsActivity extends CoreActivity implements ISimpleDialogList
         mBtnSave.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectGreeting();
             }
         });
@@ -338,8 +338,7 @@ public class GreetingsActivity extends CoreActivity implements ISimpleDialogList
                     mGreetingsRepo.update(g);
 
                     UpdateDirtyGreetingsCall myCall = new UpdateDirtyGreetingsCall();
-                    ApiManager myManager = ApiManager.getInstance(this);
-                    myManager.makeCall(myCall);
+                    ApiManager.getInstance(this).makeCall(myCall);
                 }
             }
             refresh();
@@ -513,7 +512,7 @@ public class GreetingsActivity extends CoreActivity implements ISimpleDialogList
         } else {
             mBtnSave.setText(R.string.change_greetings_save);
         }
-        mBtnSave.setEnabled((enable));
+        mBtnSave.setEnabled(enable);
     }
 
     private void selectGreeting() {
@@ -541,7 +540,6 @@ public class GreetingsActivity extends CoreActivity implements ISimpleDialogList
                             @Override
                             public void run() {
 
-                                final DialogFragment fragment = mUploadingDialog;
                                 // Any exception from dismissing, showing the message or refreshing
                                 // is only logged.
                                 try {
@@ -567,8 +565,7 @@ public class GreetingsActivity extends CoreActivity implements ISimpleDialogList
 
                     }
                 });
-                ApiManager myManager = ApiManager.getInstance(this);
-                myManager.makeCall(myCall);
+                ApiManager.getInstance(this).makeCall(myCall);
 
             }
         }

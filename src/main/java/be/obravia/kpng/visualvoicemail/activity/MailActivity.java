@@ -68,8 +68,8 @@ public class MailActivity extends CoreActivity {
 
     private void showLoading(Boolean show) {
         // The send button and the progress bar are shown alternately, never together.
-        mBtnSend.setVisibility((show ? View.GONE : View.VISIBLE));
-        mPrgLoading.setVisibility((show ? View.VISIBLE : View.GONE));
+        mBtnSend.setVisibility(show ? View.GONE : View.VISIBLE);
+        mPrgLoading.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public void sendMail(List<Uri> uris) {

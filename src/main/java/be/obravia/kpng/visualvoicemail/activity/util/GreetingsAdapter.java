@@ -89,11 +89,11 @@ public class GreetingsAdapter extends FragmentStatePagerAdapter {
 	// Keeps track of the instantiated fragments by position
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		Fragment b = (Fragment) super.instantiateItem(container, position);
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
 		// mFragments holds only the pages that are currently instantiated. destroyItem drops them,
 		// so getGreetingsFragment returns null for any other position.
-		mFragments.put(position, b);
-		return b;
+		mFragments.put(position, fragment);
+		return fragment;
 	}
 	
 	@Override

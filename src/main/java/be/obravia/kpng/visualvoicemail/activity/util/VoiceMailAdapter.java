@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,8 +91,8 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 			// Days are whole UTC days since the epoch, taken from Date in milliseconds. For
 			// example, 86,399,999 is day 0 and 86,400,000 is day 1. Headers therefore split at UTC
 			// midnight, not local midnight.
-			int tDaysThisDate = (int) (thisDate/86400000);
-			int tDaysPreviousDate = (int) (previousDate/86400000);
+			int tDaysThisDate = (int) (thisDate/DateUtils.DAY_IN_MILLIS);
+			int tDaysPreviousDate = (int) (previousDate/DateUtils.DAY_IN_MILLIS);
 			
 			if ( tDaysThisDate != tDaysPreviousDate ) {
 				cur.moveToPosition(savedPosition);
@@ -132,7 +133,7 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 		
 		PlaceHolder p = (PlaceHolder) convertView.getTag();
 		
-		fillInPlaceHolder(voicemail, (PlaceHolder) convertView.getTag());
+		fillInPlaceHolder(voicemail, p);
 	}
 
 	private void fillInPlaceHolder(VoiceMail v, final PlaceHolder p) {
@@ -193,11 +194,10 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 			} else {
 				final String num = v.getFromWho(mContext);
 				p.mImgPerson.setOnClickListener( new View.OnClickListener() {
-					public void onClick(View arg0)
+					public void onClick(View view)
 					{
-						String phNo = num;
-						String url = "tel:" + phNo; 
-						Intent i = new Intent(android.content.Intent.ACTION_DIAL); 
+						String url = "tel:" + num; 
+						Intent i = new Intent(Intent.ACTION_DIAL); 
 						i.setData(Uri.parse(url)); 
 						mContext.startActivity(i);
 					}
@@ -318,14 +318,14 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 		if ( lookup != null && lookup.mPhotoId != -1) {
 			if ( lookup.isKnown ) {
 
-				BitmapDrawable d = ((BitmapDrawable) c.mImgPerson.getDrawable());
-				Bitmap b = d.getBitmap();
+				BitmapDrawable drawable = ((BitmapDrawable) c.mImgPerson.getDrawable());
+				Bitmap oldBitmap = drawable.getBitmap();
 				
-				Bitmap b2 = fetchThumbnail(lookup.mPhotoId, b);
-				if ( b2 == null ) {
+				Bitmap thumbnail = fetchThumbnail(lookup.mPhotoId, oldBitmap);
+				if ( thumbnail == null ) {
 					c.mImgPerson.setImageDrawable(mContext.getResources().getDrawable(R.drawable.contact_no_picture));
 				} else {
-					c.mImgPerson.setImageBitmap(b2);
+					c.mImgPerson.setImageBitmap(thumbnail);
 				}
 			} else {
 				c.mImgPerson.setImageDrawable(mContext.getResources().getDrawable(R.drawable.contact_no_picture));
@@ -398,11 +398,11 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 	 * Marks the voicemail deleted, undo-pending and dirty. undo clears deleted and undo but leaves
 	 * dirty set.
 	 */
-	public void remove(VoiceMail pos) {
-		pos.setDeleted(true);
-		pos.setUndo(true);
-		pos.setDirty(true);
-		this.mVoiceMailRepo.update(pos);
+	public void remove(VoiceMail voicemail) {
+		voicemail.setDeleted(true);
+		voicemail.setUndo(true);
+		voicemail.setDirty(true);
+		this.mVoiceMailRepo.update(voicemail);
 	}
 	
 	public void undo(VoiceMail v) {
