@@ -66,10 +66,10 @@ public final class BadgeUtil
             context.sendBroadcast(intent);
 
             //Set badge number
-            Intent intent2 = new Intent(HTC_NOTIFICATION_ACTION);
-            intent2.putExtra(HTC_COMPONENT, componentName.flattenToShortString());
-            intent2.putExtra(HTC_BADGE_VALUE, Integer.toString(count));
-            context.sendBroadcast(intent2);
+            Intent badgeIntent = new Intent(HTC_NOTIFICATION_ACTION);
+            badgeIntent.putExtra(HTC_COMPONENT, componentName.flattenToShortString());
+            badgeIntent.putExtra(HTC_BADGE_VALUE, Integer.toString(count));
+            context.sendBroadcast(badgeIntent);
         }
         else if (MANUFACTURER.toLowerCase(Locale.US).contains(BadgeUtil.SONY))
         {
@@ -104,7 +104,7 @@ public final class BadgeUtil
                 // Updating first keeps one row per package and class across repeated calls; insert
                 // only when no row matched. Any failure is swallowed, so it never reaches the
                 // caller.
-                Integer updatedBadges = contentResolver.update(uri, values, SAMSUNG_RESOLUTION, new String[]{packageName, componentName.getClassName()});
+                int updatedBadges = contentResolver.update(uri, values, SAMSUNG_RESOLUTION, new String[]{packageName, componentName.getClassName()});
                 if (updatedBadges == 0)
                 {
                     contentResolver.insert(uri, values);

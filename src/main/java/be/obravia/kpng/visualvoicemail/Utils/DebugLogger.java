@@ -76,8 +76,7 @@ public class DebugLogger {
     public String getLogFileLocation() {
         String outDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         // For example <Downloads>/<app label>/vvm_log.
-        String fileName = outDir + File.separator + mContext.getString(mContext.getApplicationInfo().labelRes) + File.separator + "vvm_log";
-        return fileName;
+        return outDir + File.separator + mContext.getString(mContext.getApplicationInfo().labelRes) + File.separator + "vvm_log";
     }
 
     public String[] getLogFileLocations() {
@@ -121,7 +120,7 @@ public class DebugLogger {
 
     public static void flushAllLogs(@NonNull Context context) {
         try {
-            Set<Object> flushedFileNames = new HashSet<Object>();
+            Set<Object> flushedAppenders = new HashSet<Object>();
             Logger rootLogger = Logger.getRootLogger();
             @SuppressWarnings("unchecked")
             Enumeration<Appender> appenders = rootLogger.getAllAppenders();
@@ -131,8 +130,8 @@ public class DebugLogger {
                     FileAppender fileAppender = (FileAppender) appender;
                     // Appenders that already flush every write are skipped, and the set keeps one
                     // appender from being flushed twice.
-                    if (!flushedFileNames.contains(fileAppender) && !fileAppender.getImmediateFlush()) {
-                        flushedFileNames.add(fileAppender);
+                    if (!flushedAppenders.contains(fileAppender) && !fileAppender.getImmediateFlush()) {
+                        flushedAppenders.add(fileAppender);
                         // With immediate flush on, logging one line makes the appender write out
                         // its buffer; the old setting is restored right after.
                         fileAppender.setImmediateFlush(true);

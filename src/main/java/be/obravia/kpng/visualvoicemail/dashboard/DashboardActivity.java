@@ -3,6 +3,7 @@ package be.obravia.kpng.visualvoicemail.dashboard;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -159,16 +160,16 @@ public class DashboardActivity extends CoreActivity implements ApiResultListener
 				showNewUserDialog();
 			}
 		}
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkPermissions();
 		}
 	}
 
-	@RequiresApi(api = 23)
+	@RequiresApi(api = Build.VERSION_CODES.M)
 	private void checkPermissions() {
 		// Asks for contacts at most once: the flag is stored before the request, so a denial is
 		// not asked again.
-		if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != 0
+		if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
 				&& !Permissions.hasAskedContactsPermission(this)) {
 			Permissions.askedContactsPermission(this);
 			new RxPermissions(this).request(Manifest.permission.READ_CONTACTS).subscribeWith(new Observer<Boolean>() {

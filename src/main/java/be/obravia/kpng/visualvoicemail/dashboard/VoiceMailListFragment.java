@@ -119,7 +119,7 @@ public abstract class VoiceMailListFragment extends CoreFragment implements Voic
 
     }
 
-    private void showLoading(Boolean hidden) {
+    private void showLoading(Boolean loading) {
         if (!isDetached()) {
             DashboardActivity act = (DashboardActivity) getActivity();
             if (act != null) {
@@ -157,7 +157,7 @@ public abstract class VoiceMailListFragment extends CoreFragment implements Voic
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // The adapter item is its cursor moved to this row; the repository maps it to a
                 // VoiceMail.
-                final VoiceMail vm = (VoiceMail) mVoiceMailRepo.getObjectFromCursor((Cursor) mAdapter.getItem(position));
+                final VoiceMail vm = mVoiceMailRepo.getObjectFromCursor((Cursor) mAdapter.getItem(position));
                 if (mIsEditing) {
                     mAdapter.toggleSelected(vm.getId(), view);
                 } else if (!isDetached()) {
@@ -191,8 +191,7 @@ public abstract class VoiceMailListFragment extends CoreFragment implements Voic
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 mode.getMenuInflater().inflate(R.menu.editactionbar, menu);
-                MenuItem txt = menu.findItem(R.id.txt_selected);
-                mTxtSelected = txt;
+                mTxtSelected = menu.findItem(R.id.txt_selected);
                 // Shows the count at start, in the form "<n> <dashboard_selected text>".
                 mTxtSelected.setTitle(mSelectedIds.size() + " " + getString(R.string.dashboard_selected));
                 return true;
@@ -305,7 +304,7 @@ public abstract class VoiceMailListFragment extends CoreFragment implements Voic
 
     public void enableEditMode() {
         if (!isDetached()) {
-            CoreActivity main = (CoreActivity) getSupportActivity();
+            CoreActivity main = getSupportActivity();
             if (main != null) {
                 mActionMode = main.startSupportActionMode(mActionModeCallback);
                 mIsEditing = true;

@@ -2,7 +2,9 @@ package be.obravia.kpng.visualvoicemail.greetings;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -192,8 +194,7 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
 
     private void showData() {
         mTxtName.setText(mGreeting.getName());
-        Boolean isSpeaker = AudioUtils.isSpeakerOn(getContext());
-        enableSpeaker(isSpeaker);
+        enableSpeaker(AudioUtils.isSpeakerOn(getContext()));
         updateProgress(mMediaRecorderPlayer.getCurrentDurationMs(), mMediaRecorderPlayer.getTotalDurationMs());
     }
 
@@ -218,11 +219,11 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
                 }
 
                 @Override
-                public void onNext(Boolean aBoolean) {
-                    if (aBoolean) {
+                public void onNext(Boolean granted) {
+                    if (granted) {
                         // Records to a file under the app files dir named after the greeting,
                         // capped at the greeting's max duration.
-                        mMediaRecorderPlayer.startRecording(3, getFilePath(), mGreeting.getMaxDurationMs(getActivity()));
+                        mMediaRecorderPlayer.startRecording(MediaRecorder.OutputFormat.AMR_NB, getFilePath(), mGreeting.getMaxDurationMs(getActivity()));
                         // Save and set-as-greeting stay disabled while recording.
                         updateSaveButton(false, false);
                         updateProgress(mMediaRecorderPlayer.getCurrentDurationMs(), mMediaRecorderPlayer.getTotalDurationMs());
@@ -246,10 +247,10 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
     private void togglePlay() {
         if (mMediaRecorderPlayer.isPlaying()) {
             // Solo is switched off when pausing and on before playback starts or resumes.
-            AudioUtils.setStreamSolo(getContext(), 0, false);
+            AudioUtils.setStreamSolo(getContext(), AudioManager.STREAM_VOICE_CALL, false);
             mMediaRecorderPlayer.pausePlaying();
         } else {
-            AudioUtils.setStreamSolo(getContext(), 0, true);
+            AudioUtils.setStreamSolo(getContext(), AudioManager.STREAM_VOICE_CALL, true);
             // Resumes from the paused position; otherwise starts from the beginning.
             if (mMediaRecorderPlayer.isPaused()) {
                 mMediaRecorderPlayer.resumePlaying();
@@ -369,7 +370,7 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
             Activity activity = getActivity();
             if (activity != null) {
                 // Playback has ended, so solo is switched off as on a pause.
-                AudioUtils.setStreamSolo(activity, 0, false);
+                AudioUtils.setStreamSolo(activity, AudioManager.STREAM_VOICE_CALL, false);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

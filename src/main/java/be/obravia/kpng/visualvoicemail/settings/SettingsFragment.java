@@ -41,10 +41,10 @@ public class SettingsFragment extends PreferenceFragment implements StatusSmsRec
      * locked and progress is shown.
      */
     private enum EnableState {
-        /* 0 */ ENABLED,
-        /* 1 */ ENABLING,
-        /* 2 */ DISABLED,
-        /* 3 */ DISABLING,
+        ENABLED,
+        ENABLING,
+        DISABLED,
+        DISABLING,
     }
 
     private Preference mPreferenceGreetings;
@@ -272,7 +272,7 @@ public class SettingsFragment extends PreferenceFragment implements StatusSmsRec
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Older versions open the phone app's settings screen instead
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ComponentName cn = new ComponentName("com.android.phone", "com.android.phone.Settings");
                 intent.setComponent(cn);
             }

@@ -71,7 +71,7 @@ public class SmsHelper {
 			// the listener overload start at 1, so 0 matches no single listener unless a caller
 			// passed 0 as uniqueId.
 			@Override
-			public void onReceive(Context arg0, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 
 				int smsId = 0;
 				if (intent.hasExtra(KEY_SMS_ID)) {
@@ -110,7 +110,7 @@ public class SmsHelper {
 			// Only RESULT_OK and RESULT_CANCELED are reported for delivery; any other code is
 			// ignored.
 			@Override
-			public void onReceive(Context arg0, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				int smsId = 0;
 				if (intent.hasExtra(KEY_SMS_ID)) {
 					smsId = intent.getExtras().getInt(KEY_SMS_ID);

@@ -77,9 +77,9 @@ public class TutorialTermsFragment extends CoreFragment {
                     }
 
                     @Override
-                    public void onNext(Boolean aBoolean) {
+                    public void onNext(Boolean granted) {
                         // Permissions refused: uncheck without re-triggering this listener
-                        if (!aBoolean) {
+                        if (!granted) {
                             // The listener is removed while unchecking. Otherwise
                             // setChecked(false) would call this listener again and start a second
                             // permission request.
@@ -89,7 +89,7 @@ public class TutorialTermsFragment extends CoreFragment {
                         }
                         // If the user unchecks while permissions are granted, isChecked is false
                         // here, so Next is disabled.
-                        parent.setNextEnabled(aBoolean && isChecked);
+                        parent.setNextEnabled(granted && isChecked);
                     }
 
                     @Override
