@@ -147,7 +147,7 @@ public class ApiManager {
             // DownloadNewMessages or DownloadAllMessages.
             synchronized (listToMerge){
 
-                if ( newCall != null && newCall instanceof DownloadAmr ) {
+                if (newCall instanceof DownloadAmr) {
                     //if there is an older instance on a DownloadAmr call we may only attach only amr listeners
                     if ( mOmtpCalls != null && mOmtpCalls.size() > 0 ) {
                         for (OmtpRunnable omtpRunnable : mOmtpCalls) {
@@ -467,8 +467,8 @@ public class ApiManager {
             DebugLogger.getInstance(mContext).log(TAG,exc.getMessage());
         mIsCalling = false;
         synchronized (mOmtpCalls){
-            for (OmtpRunnable clearedCall :mOmtpCalls ){
-                clearedCall.onNotCalled(mContext);
+            for (OmtpRunnable queuedCall :mOmtpCalls ){
+                queuedCall.onNotCalled(mContext);
             }
         }
     }

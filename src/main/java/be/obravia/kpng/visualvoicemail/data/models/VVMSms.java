@@ -96,8 +96,6 @@ public class VVMSms {
                 statusSms.mTui = prop[1];
             } else if (prop[0].equals("dn")) {
                 statusSms.mDn = prop[1];
-            } else if (prop[0].equals("tui")) {
-                statusSms.mTui = prop[1];
             } else if (prop[0].equals("ipt")) {
                 statusSms.mIpt = Integer.parseInt(prop[1]);
             } else if (prop[0].equals("u")) {

@@ -30,20 +30,20 @@ public class AuthenticationCall extends BaseCall
 		blockingSleepUntilReadyOrTimeout(pReader, DEFAULT_TOTAL_SLEEP_MS*2);
 
 		Boolean foundOkBool = false;
-		String line1;
+		String line;
 		boolean check = isReadyDelayed(pReader);
 		while (check)
 		{
 			// wait for line
-			line1 = pReader.readLine();
-			DebugLogger.getInstance(pContext).log("obravia_vvm_api", line1);
+			line = pReader.readLine();
+			DebugLogger.getInstance(pContext).log("obravia_vvm_api", line);
 
-			if (line1 == null || line1.contains("fail"))
+			if (line == null || line.contains("fail"))
 			{
 				// authentication failed, or the connection closed before an answer
-				return line1 == null ? OmtpReturnCall.UNKNOWN : OmtpReturnCall.FAILURE;
+				return line == null ? OmtpReturnCall.UNKNOWN : OmtpReturnCall.FAILURE;
 			}
-			if (line1.startsWith("01 OK"))
+			if (line.startsWith("01 OK"))
 			{
 				foundOkBool = true;
 			}

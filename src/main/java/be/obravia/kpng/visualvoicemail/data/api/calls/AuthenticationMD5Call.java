@@ -32,14 +32,14 @@ public class AuthenticationMD5Call extends BaseCall
 
 		blockingSleepUntilReadyOrTimeout(pReader);
 
-		String line1 = pReader.readLine();
-		while (line1 != null && !line1.contains("+") && isReadyDelayed(pReader))
+		String line = pReader.readLine();
+		while (line != null && !line.contains("+") && isReadyDelayed(pReader))
 		{
-			line1 = pReader.readLine();
+			line = pReader.readLine();
 		}
 
 		AuthenticationManager authManager = new AuthenticationManager(pContext);
-		String md5response = authManager.getMd5Response(line1, ConfigManager.getInstance(pContext).getConfig().mU, ConfigManager.getInstance(pContext).getConfig().mPw);
+		String md5response = authManager.getMd5Response(line, ConfigManager.getInstance(pContext).getConfig().mU, ConfigManager.getInstance(pContext).getConfig().mPw);
 
 		DebugLogger.getInstance(pContext).log("obravia_vvm_api", md5response);
 
@@ -57,23 +57,20 @@ public class AuthenticationMD5Call extends BaseCall
 		// block and wait for a response
 		blockingSleepUntilReadyOrTimeout(pReader, 8000);
 
-		OmtpReturnCall auth2Return = OmtpReturnCall.UNKNOWN;
 		// read responses until success or failure is reported
 		do
 		{
-			line1 = pReader.readLine();
+			line = pReader.readLine();
 			pWriter.println();
-			DebugLogger.getInstance(pContext).log("obravia_vvm_api", "Login response" + line1);
-			if (line1 != null && line1.contains("OK - success"))
+			DebugLogger.getInstance(pContext).log("obravia_vvm_api", "Login response" + line);
+			if (line != null && line.contains("OK - success"))
 			{
-				auth2Return = OmtpReturnCall.SUCCESS;
-				return auth2Return;
+				return OmtpReturnCall.SUCCESS;
 			}
 			// A closed connection or any other tagged reply ends the wait.
-		} while (line1 != null && !line1.contains("failure") && !line1.startsWith("01 "));
+		} while (line != null && !line.contains("failure") && !line.startsWith("01 "));
 
-		auth2Return = line1 == null ? OmtpReturnCall.UNKNOWN : OmtpReturnCall.FAILURE;
-		return auth2Return;
+		return line == null ? OmtpReturnCall.UNKNOWN : OmtpReturnCall.FAILURE;
 
 	}
 

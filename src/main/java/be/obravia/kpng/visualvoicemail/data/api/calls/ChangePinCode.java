@@ -36,25 +36,25 @@ public class ChangePinCode extends BaseCall
 		pWriter.println(cmd);
 		blockingSleepUntilReadyOrTimeout(pReader);
 
-		String line1;
+		String line;
 		boolean check = isReadyDelayed(pReader);
 		while (check)
 		// wait for line
 		{
-			line1 = pReader.readLine();
-			if (line1 != null)
+			line = pReader.readLine();
+			if (line != null)
 			{
-				DebugLogger.getInstance(pContext).log("obravia_vvm_api", line1);
-				if (line1.contains("CNS1 OK"))
+				DebugLogger.getInstance(pContext).log("obravia_vvm_api", line);
+				if (line.contains("CNS1 OK"))
 				{
 					fireListener(ChangePasswordResult.SUCCESS);
-				} else if (line1.contains("weak"))
+				} else if (line.contains("weak"))
 				{
 					fireListener(ChangePasswordResult.WEAK);
-				} else if (line1.contains("mismatch"))
+				} else if (line.contains("mismatch"))
 				{
 					fireListener(ChangePasswordResult.MISMATCH);
-				} else if (line1.contains("invalid"))
+				} else if (line.contains("invalid"))
 				{
 					fireListener(ChangePasswordResult.ILLEGAL_CHARS);
 				} else

@@ -27,13 +27,13 @@ public class CloseNut extends BaseCall
 		blockingSleepUntilReadyOrTimeout(pReader);
 		boolean check = isReadyDelayed(pReader);
 
-		String line1;
+		String line;
 
 		while (check)
 		// wait for line
 		{
-			line1 = pReader.readLine();
-			DebugLogger.getInstance(pContext).log("obravia_vvm_api", line1);
+			line = pReader.readLine();
+			DebugLogger.getInstance(pContext).log("obravia_vvm_api", line);
 			check = isReadyDelayed(pReader);
 		}
 

@@ -141,7 +141,7 @@ public class DownloadAllMessages extends BaseCall
 				newVoicemailAllDownloaded = false;
 			}
 
-			return newVoicemailAllDownloaded == true ? OmtpReturnCall.SUCCESS : OmtpReturnCall.FAILURE;
+			return newVoicemailAllDownloaded ? OmtpReturnCall.SUCCESS : OmtpReturnCall.FAILURE;
 
 		} catch (IOException e)
 		{
@@ -173,17 +173,17 @@ public class DownloadAllMessages extends BaseCall
 	 * This fires the listeners with an event containing the voicemail and the
 	 * status of it
 	 * 
-	 * @param pV
+	 * @param pVoiceMail
 	 *            voicemail
-	 * @param pBoolean
+	 * @param pSuccess
 	 *            voicemail status
 	 */
-	public void fireAmrDownloadListeners(VoiceMail pV, boolean pBoolean) {
+	public void fireAmrDownloadListeners(VoiceMail pVoiceMail, boolean pSuccess) {
 		for (AmrDownloadListener l : mAmrDownloadListeners)
 		{
 			if (l != null)
 			{
-				l.onAmrDownload(pV, pBoolean);
+				l.onAmrDownload(pVoiceMail, pSuccess);
 			}
 		}
 	}

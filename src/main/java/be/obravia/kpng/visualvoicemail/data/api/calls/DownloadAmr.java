@@ -32,7 +32,7 @@ public class DownloadAmr extends BaseCall
 		VoiceMail.class);
 	    downloadSuccess = VoiceMailParser.getInstance(pContext).downloadAmr(pContext, mVoicemail, pWriter, pReader);
 	    voiceMailRepo.update(mVoicemail);
-	    return downloadSuccess == true ? OmtpReturnCall.SUCCESS : OmtpReturnCall.FAILURE;
+	    return downloadSuccess ? OmtpReturnCall.SUCCESS : OmtpReturnCall.FAILURE;
 	} finally
 	{
 	    fireListener(downloadSuccess);

@@ -56,16 +56,16 @@ public class DownloadNewMessages extends BaseCall
 				voiceMailRepo.addOrUpdate(fullList.get(x));
 			}
 			// auto download voicemails
-			VoiceMail newVoicemailAllDownloaded = null;
+			VoiceMail lastDownloadedVoiceMail = null;
 			if (SettingsManager.getInstance(pContext).isAutoDownloading() && ConnectivityUtils.hasNetworkConnection(pContext))
 			{
 
 				// if there are some voicemail not fully saved, auto-download it
 				List<VoiceMail> toDownload = voiceMailRepo.getIncompleteVoicemails(pContext);
 
-				for (int aToDownload = 0; aToDownload < toDownload.size(); aToDownload++)
+				for (int i = 0; i < toDownload.size(); i++)
 				{
-					fullList.add(0, toDownload.get(aToDownload));
+					fullList.add(0, toDownload.get(i));
 				}
 
 				for (int x = 0; x < fullList.size(); x++)
@@ -76,7 +76,7 @@ public class DownloadNewMessages extends BaseCall
 					{
 						if (VoiceMailParser.getInstance(pContext).downloadAmr(pContext, v, pWriter, pReader))
 						{
-							newVoicemailAllDownloaded = v;
+							lastDownloadedVoiceMail = v;
 							fireAmrDownloadListeners(v, true);
 						} else
 						{
@@ -91,8 +91,7 @@ public class DownloadNewMessages extends BaseCall
 
 			for (int x = 0; x < fullList.size(); x++)
 			{
-				VoiceMail v = fullList.get(x);
-				voiceMailRepo.update(v);
+				voiceMailRepo.update(fullList.get(x));
 			}
 
 			if (mShowNotification && voiceMailRepo.getNewVoiceMailCount() > 0)
@@ -101,9 +100,9 @@ public class DownloadNewMessages extends BaseCall
 				{
 					NotificationManagerWrapper.getInstance(pContext).showNotification(mSyncVoiceMail);
 
-				} else if (newVoicemailAllDownloaded != null)
+				} else if (lastDownloadedVoiceMail != null)
 				{
-					NotificationManagerWrapper.getInstance(pContext).showNotification(newVoicemailAllDownloaded);
+					NotificationManagerWrapper.getInstance(pContext).showNotification(lastDownloadedVoiceMail);
 
 				} else if (fullList.size() > 0)
 				{
@@ -152,13 +151,13 @@ public class DownloadNewMessages extends BaseCall
 		}
 	}
 
-	public void fireAmrDownloadListeners(VoiceMail pV, boolean pBoolean)
+	public void fireAmrDownloadListeners(VoiceMail pVoiceMail, boolean pSuccess)
 	{
 		for (AmrDownloadListener l : mAmrDownloadListeners)
 		{
 			if (l != null)
 			{
-				l.onAmrDownload(pV, pBoolean);
+				l.onAmrDownload(pVoiceMail, pSuccess);
 			}
 		}
 	}

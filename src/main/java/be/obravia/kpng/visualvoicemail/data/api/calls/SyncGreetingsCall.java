@@ -52,10 +52,10 @@ public class SyncGreetingsCall extends BaseCall
 					// is added twice.
 					if(!oldUids.contains(uid)) 
 					{
-						Greeting vm = new Greeting();
-						vm.setServerId(uid);
-						repo.add(vm);
-						greetingList.add(vm);
+						Greeting newGreeting = new Greeting();
+						newGreeting.setServerId(uid);
+						repo.add(newGreeting);
+						greetingList.add(newGreeting);
 					}
 				}
 
@@ -128,22 +128,22 @@ public class SyncGreetingsCall extends BaseCall
 	 */
 	private List<Greeting> updateCorrectSelectedGreeting(Context pContext, List<Greeting> pGreetingList, GreetingsRepo pRepo)
 	{
-		int mCurrentShortestDuration = 99999999;
-		Greeting mCurrentShortestGreeting = null;
+		int shortestDuration = 99999999;
+		Greeting shortestGreeting = null;
 		for(Greeting greeting : pGreetingList)
 		{
 			greeting.setIsSelected(false);
 			
-			if(greeting.hasGreetingsFlag() && greeting.getDurationS() > 0 && greeting.getDurationS() < mCurrentShortestDuration)
+			if(greeting.hasGreetingsFlag() && greeting.getDurationS() > 0 && greeting.getDurationS() < shortestDuration)
 			{
-				mCurrentShortestDuration = greeting.getDurationS();
-				mCurrentShortestGreeting = greeting;
+				shortestDuration = greeting.getDurationS();
+				shortestGreeting = greeting;
 			}
 		}
 		
-		if(mCurrentShortestGreeting != null)
+		if(shortestGreeting != null)
 		{
-			mCurrentShortestGreeting.setIsSelected(true);
+			shortestGreeting.setIsSelected(true);
 		}
 		
 		for(Greeting greeting : pGreetingList)

@@ -47,7 +47,7 @@ public class Greeting implements BaseEntity  {
     @Column
     private Boolean Dirty = false;
 
-    private static final int mMaxDurationSmall = 30000;
+    private static final int MAX_DURATION_SHORT_MS = 30000;
 
     public Greeting() {
         super();
@@ -184,7 +184,7 @@ public class Greeting implements BaseEntity  {
             // always get 30000 ms.
             return ConfigManager.getInstance(context).getConfig().mGreetingsLength * 1000;
         }
-        return mMaxDurationSmall;
+        return MAX_DURATION_SHORT_MS;
     }
 
     public GreetingType getType() {
