@@ -269,7 +269,7 @@ public class GreetingsParser {
     }
 
     public Greeting uploadGreeting(Context context, Greeting greeting, PrintWriter writer, BufferedReader reader, OutputStream stream) throws IOException {
-        int servercheckcount = 0;
+        int paddingCount = 0;
 
         //flush the reader
         while (BaseCall.isReadyDelayed(reader)) {
@@ -277,12 +277,12 @@ public class GreetingsParser {
             DebugLogger.getInstance(mContext).log(TAG, data);
         }
 
-        String mU = ConfigManager.getInstance(context).getConfig().mU;
-        String auth = "";
-        auth += "From: " + mU + "\r\n";
-        auth += "To: " + mU + "\r\n";
-        auth += "Subject : greeting\r\n";
-        auth += "MIME-Version: 1.0\r\n";
+        String user = ConfigManager.getInstance(context).getConfig().mU;
+        String messageHeaders = "";
+        messageHeaders += "From: " + user + "\r\n";
+        messageHeaders += "To: " + user + "\r\n";
+        messageHeaders += "Subject : greeting\r\n";
+        messageHeaders += "MIME-Version: 1.0\r\n";
         String headerBoundary = "-123456XYZ";
 
         //is this long or short???
@@ -292,10 +292,10 @@ public class GreetingsParser {
         } else {
             sb.append("X-CNS-Greeting-Type: voice-signature\r\n");
         }
-        sb.append(auth);
+        sb.append(messageHeaders);
         sb.append("Content-Type: multipart/mixed; boundary=\"").append(headerBoundary).append("\"\r\n");
-        // Must equal headerBoundary, which is also written as the closing line after the audio.
-        sb.append("-123456XYZ").append("\r\n");
+        // The same boundary is also written as the closing line after the audio.
+        sb.append(headerBoundary).append("\r\n");
         sb.append("Content-Type: audio/amr; name=\"greeting.amr\"\r\n");
         sb.append("Content-Transfer-Encoding: base64\r\n");
         sb.append("Content-Disposition: attachment; filename=\"greeting.amr\"\r\n");
@@ -341,8 +341,8 @@ public class GreetingsParser {
                         break;
                     }
 
-                    servercheckcount++;
-                    DebugLogger.getInstance(mContext).log(TAG, "padding counter: " + servercheckcount);
+                    paddingCount++;
+                    DebugLogger.getInstance(mContext).log(TAG, "padding counter: " + paddingCount);
                     writer.print("\r\n");
                     writer.flush();
                     BaseCall.blockingSleepUntilReadyOrTimeout(reader);
@@ -355,8 +355,8 @@ public class GreetingsParser {
                         String searchMarker = "[";
                         // Takes the last bracketed segment and its last word. For example, "03 OK
                         // [APPENDUID 5 1234] APPEND completed" gives "1234" as the new server id.
-                        String uidA = data.substring(data.lastIndexOf(searchMarker), data.lastIndexOf("]") + 1);
-                        String uid = uidA.substring(uidA.lastIndexOf(" ") + 1, uidA.lastIndexOf("]"));
+                        String uidSegment = data.substring(data.lastIndexOf(searchMarker), data.lastIndexOf("]") + 1);
+                        String uid = uidSegment.substring(uidSegment.lastIndexOf(" ") + 1, uidSegment.lastIndexOf("]"));
                         greeting.setServerId(uid.trim());
                         DebugLogger.getInstance(mContext).log(TAG, "ServerId of greeting is now " + uid.trim());
                         return greeting;
@@ -405,7 +405,6 @@ public class GreetingsParser {
 
         FileOutputStream fileOutputStream = null;
         try {
-            File amrFile = new File(context.getFilesDir() + "/" + filename);
             fileOutputStream = context.getApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE);
 
             line = reader.readLine();
@@ -428,8 +427,8 @@ public class GreetingsParser {
             fileOutputStream.flush();
             fileOutputStream.close();
             result = true;
-        } catch (Exception E) {
-            DebugLogger.getInstance(mContext).log(TAG, E.getMessage());
+        } catch (Exception e) {
+            DebugLogger.getInstance(mContext).log(TAG, e.getMessage());
             return false;
         } finally {
             if (fileOutputStream != null) {
@@ -493,7 +492,7 @@ public class GreetingsParser {
                     String s = pieces[i];
                     try {
                         uids.add(s);
-                    } catch (Exception E) {
+                    } catch (Exception e) {
                         DebugLogger.getInstance(mContext).log(TAG, "Failed to parse UID from " + data);
                     }
                 }

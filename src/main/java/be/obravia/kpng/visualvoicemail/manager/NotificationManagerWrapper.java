@@ -122,7 +122,6 @@ public class NotificationManagerWrapper {
 				.setAutoCancel(true)
 				.setLights(Color.BLUE, 500, 500)
 				.setSound(defaultUri)
-				.setSmallIcon(R.drawable.notification_icon)
 				.setContentText(errorMessage)
 				.setWhen(Calendar.getInstance().getTime().getTime());
 
@@ -168,11 +167,9 @@ public class NotificationManagerWrapper {
 		BadgeUtil.showBadge(mContext.getApplicationContext(), (int)newVoiceMailCount);
 
 		// The expanded view lists every new voicemail, one line each.
-		String bigText = generateBigContextText(mVoiceMailRepo.getNewVoiceMails());
+		String bigText = generateBigText(mVoiceMailRepo.getNewVoiceMails());
 
-		Bitmap icon;
-
-		icon = getProfilePicture(info.mPhotoId);
+		Bitmap icon = getProfilePicture(info.mPhotoId);
 
 		Uri defaultUri;
 		if (SettingsManager.getInstance(context).getSoundUri() == null) {
@@ -181,7 +178,7 @@ public class NotificationManagerWrapper {
 			defaultUri = Uri.parse(SettingsManager.getInstance(context).getSoundUri());
 		}
 
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			buildNewVoicemailNotificationChannel();
 		}
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_NEW_VOICEMAIL)
@@ -221,7 +218,7 @@ public class NotificationManagerWrapper {
 	 * The channel is created only when absent. An existing channel is left untouched, so changes
 	 * to these settings reach only devices that do not have it yet.
 	 */
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void buildNewVoicemailNotificationChannel(){
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 			// NO NEED TO BUILD CHANNELS IN PRE-ANDROID O VERSIONS
@@ -231,18 +228,18 @@ public class NotificationManagerWrapper {
 
 		NotificationManager notifManager= (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		NotificationChannel mChannel = notifManager.getNotificationChannel(CHANNEL_NEW_VOICEMAIL);
+		NotificationChannel channel = notifManager.getNotificationChannel(CHANNEL_NEW_VOICEMAIL);
 
-		if (mChannel == null) {
-			mChannel = new NotificationChannel(CHANNEL_NEW_VOICEMAIL, channelName, NotificationManager.IMPORTANCE_HIGH);
+		if (channel == null) {
+			channel = new NotificationChannel(CHANNEL_NEW_VOICEMAIL, channelName, NotificationManager.IMPORTANCE_HIGH);
 			// Configure the notification channel.
-			mChannel.enableLights(true);
-			mChannel.setLightColor(mContext.getResources().getColor(R.color.colorPrimary));
-			mChannel.enableVibration(true);
-			mChannel.setShowBadge(true);
+			channel.enableLights(true);
+			channel.setLightColor(mContext.getResources().getColor(R.color.colorPrimary));
+			channel.enableVibration(true);
+			channel.setShowBadge(true);
 			// VISIBILITY_SECRET hides the notification entirely on a secure lock screen.
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			notifManager.createNotificationChannel(mChannel);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			notifManager.createNotificationChannel(channel);
 		}
 	}
 
@@ -254,8 +251,7 @@ public class NotificationManagerWrapper {
 		int size = (int) ScreenUtils.dp2px(mContext, 96);
 		Bitmap bitmap = fetchThumbnail(photoId, null, size, size);
 		if (bitmap == null) {
-			int sdk = Build.VERSION.SDK_INT;
-			if (sdk <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.notification_icon_black);
 			} else {
 				bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.notification_icon);
@@ -324,7 +320,7 @@ public class NotificationManagerWrapper {
 				opts.inJustDecodeBounds = false;
 				// Only reused when a target bitmap is passed. getProfilePicture always passes
 				// null.
-				if(inBitmap != null && Build.VERSION.SDK_INT >= 11) {
+				if(inBitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					opts.inBitmap = inBitmap;
 				}
 				// Decode the byte array into a Bitmap
@@ -359,10 +355,10 @@ public class NotificationManagerWrapper {
 		// Example: 400x300 bounds with a 192x192 request give round(2.08)=2 and round(1.56)=2, so
 		// the sample is 2. BitmapFactory rounds non-power-of-2 values down to a power of 2.
 		if (height > reqHeight || width > reqWidth) {
-			final int halfHeight = Math.round((float) height / (float) reqHeight);
-			final int halfWidth = Math.round((float) width / (float) reqWidth);
+			final int heightRatio = Math.round((float) height / (float) reqHeight);
+			final int widthRatio = Math.round((float) width / (float) reqWidth);
 
-			inSampleSize = Math.min(halfHeight, halfWidth);
+			inSampleSize = Math.min(heightRatio, widthRatio);
 		}
 		return inSampleSize;
 	}
@@ -373,8 +369,7 @@ public class NotificationManagerWrapper {
 	 * @param voiceMails The list of Voicemails
 	 * @return The big text block for the post Jelly bean notification.
 	 */
-	private String generateBigContextText(List<VoiceMail> voiceMails) {
-		Date newDate = new Date();
+	private String generateBigText(List<VoiceMail> voiceMails) {
 		String bigText = "";
 		// A newline goes between entries only, with none trailing. An empty list gives "".
 		for (int i = 0; i < voiceMails.size(); i++) {

@@ -49,8 +49,8 @@ public class PreferencesManager {
 
     private PreferencesManager(Context context){
         this.context = context;
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        sharedPref = context.getSharedPreferences(PREF_NAME, 0);
+        // Only this app can read the file.
+        sharedPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public SharedPreferences getSharedPref() {
@@ -194,14 +194,14 @@ public class PreferencesManager {
     }
 
     public void setGreetingsLength(int length){
-        getSharedPref().edit().putInt(KEY_GREETINGS_LENGTH, length).commit();;
+        getSharedPref().edit().putInt(KEY_GREETINGS_LENGTH, length).commit();
     }
     public int getGreetingsLength() {
         return getSharedPref().getInt(KEY_GREETINGS_LENGTH, 0);
     }
 
     public void setVsLength(int length){
-        getSharedPref().edit().putInt(KEY_VS_LENGTH, length).commit();;
+        getSharedPref().edit().putInt(KEY_VS_LENGTH, length).commit();
     }
     public int getVsLength() {
         return getSharedPref().getInt(KEY_VS_LENGTH, 0);
@@ -219,8 +219,8 @@ public class PreferencesManager {
      * read only when none are pending.
      */
     public Boolean hasToSyncGreetings() {
-        GreetingsRepo storageRepository = (GreetingsRepo) DatabaseManager.getDefaultDB(context).getRepository(Greeting.class);
-        if (storageRepository.hasUndownloadedGreetings(context)){
+        GreetingsRepo greetingsRepo = (GreetingsRepo) DatabaseManager.getDefaultDB(context).getRepository(Greeting.class);
+        if (greetingsRepo.hasUndownloadedGreetings(context)){
             return true;
         }
         return getSharedPref().getBoolean(KEY_SYNC_GREETINGS, false);
@@ -229,8 +229,8 @@ public class PreferencesManager {
         getSharedPref().edit().putBoolean(KEY_SYNC_GREETINGS, syncGreetings).commit();
     }
 
-    public void setRetryFailed(boolean b) {
-        getSharedPref().edit().putBoolean(KEY_RETRY_FAILED, b).commit();
+    public void setRetryFailed(boolean retryFailed) {
+        getSharedPref().edit().putBoolean(KEY_RETRY_FAILED, retryFailed).commit();
     }
 
     public boolean hasRetryFailed(){

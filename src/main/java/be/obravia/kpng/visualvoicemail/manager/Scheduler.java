@@ -39,7 +39,7 @@ public class Scheduler
     private Context mContext;
     private AlarmManager mAlarmManager;
     private VoiceMailRepo mVoiceMailRepo;
-    private SharedPreferences mPreferenceManager;
+    private SharedPreferences mSchedulePrefs;
     private final static String PREF_FILENAME = "schedule_pref";
     private final static String PREF_KEY_ALARM_RANGE_START = "alarm_range_start";
     private final static int MAX_RETRY = 5;
@@ -62,7 +62,7 @@ public class Scheduler
         mContext = context;
         mVoiceMailRepo = (VoiceMailRepo) DatabaseManager.getInstance(context).getRepository(VoiceMail.class);
         mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        mPreferenceManager = mContext.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
+        mSchedulePrefs = mContext.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -119,7 +119,7 @@ public class Scheduler
      * start, the start is 0, so the end is long past and this returns false.
      */
     private boolean hasMoreRetriesScheduled() {
-        long startTime = mPreferenceManager.getLong(PREF_KEY_ALARM_RANGE_START, 0);
+        long startTime = mSchedulePrefs.getLong(PREF_KEY_ALARM_RANGE_START, 0);
         long endTime = startTime + INTERVAL_MS * (MAX_RETRY - 1);
         DebugLogger.getInstance(mContext).log(TAG, "more retries ? " + System.currentTimeMillis() + " < " + endTime);
         return System.currentTimeMillis() < endTime;
@@ -175,7 +175,7 @@ public class Scheduler
      */
     private void scheduleNextRetries(int numberOfRetries) {
         long currentTime = System.currentTimeMillis();
-        mPreferenceManager.edit().putLong(PREF_KEY_ALARM_RANGE_START, currentTime).commit();
+        mSchedulePrefs.edit().putLong(PREF_KEY_ALARM_RANGE_START, currentTime).commit();
         long alarmTime = currentTime;
         int requestCode = 0;
         for (int i = 0;i < numberOfRetries;i++) {
@@ -211,8 +211,8 @@ public class Scheduler
     public void restoreAlarms() {
         // Reschedule the retry alarms from the stored range start
         DebugLogger.getInstance(mContext).log(TAG, "Trying to restore retry alarms");
-        if (mPreferenceManager.contains(PREF_KEY_ALARM_RANGE_START)) {
-            long alarmTime = mPreferenceManager.getLong(PREF_KEY_ALARM_RANGE_START, 0);
+        if (mSchedulePrefs.contains(PREF_KEY_ALARM_RANGE_START)) {
+            long alarmTime = mSchedulePrefs.getLong(PREF_KEY_ALARM_RANGE_START, 0);
             int requestCode = 0;
             for (int i = 0;i < MAX_RETRY;i++) {
                 setAlarm(alarmTime + (INTERVAL_MS * i), requestCode);

@@ -33,7 +33,7 @@ public class ShareManager
 	private static Context mContext;
 
 	private static SimpleDateFormat mDateFormatShareUri = new SimpleDateFormat("yyyyMMdd_HHmm");
-	private SimpleDateFormat mDateformat = new SimpleDateFormat("EEEE dd MM yyyy - HH:mm");
+	private SimpleDateFormat mDateFormat = new SimpleDateFormat("EEEE dd MM yyyy - HH:mm");
 
 	private int amrsDownloaded = 0;
 
@@ -175,11 +175,11 @@ public class ShareManager
 	 * Copies the stored file under a readable name and returns the provider URI for that copy.
 	 */
 	public static Uri getShareUri(Context context, VoiceMail voiceMail) {
-		String nFileName = generateFileName(context, voiceMail);
+		String shareFileName = generateFileName(context, voiceMail);
 
-		FileStorage.INSTANCE.getStorage().shareAs(voiceMail.getFileName(context), nFileName);
+		FileStorage.INSTANCE.getStorage().shareAs(voiceMail.getFileName(context), shareFileName);
 
-		return VoicemailFileProvider.getUri(context, nFileName);
+		return VoicemailFileProvider.getUri(context, shareFileName);
 	}
 
     @NonNull
@@ -228,7 +228,7 @@ public class ShareManager
             if (voiceMail != null) {
                 ContactManager.ContactLookup contactLookup = ContactManager.getInstance(mContext).getNamePhotoForPhoneNumber(voiceMail.getFromWho(mContext));
                 subject = mContext.getString(R.string.share_subject_single);
-                String extra = (contactLookup.isKnown ? contactLookup.name : PhoneUtils.formatNumber(voiceMail.getFromWho(mContext))) + " " + mDateformat.format(voiceMail.getRealDate());
+                String extra = (contactLookup.isKnown ? contactLookup.name : PhoneUtils.formatNumber(voiceMail.getFromWho(mContext))) + " " + mDateFormat.format(voiceMail.getRealDate());
                 if (subject.contains("XXX")) {
                     subject = subject.replace("XXX", extra);
                 }

@@ -48,7 +48,7 @@ public class SmsManager {
         // into an error; every other status is ignored.
         SmsHelper.get(mContext).setSmsSendCompleteListener(new OnSmsSendCompleteListener() {
             @Override
-            public void OnSmsSendComplete(SmsStatus status, int errorCode) {
+            public void OnSmsSendComplete(SmsStatus status, int id) {
                 switch (status) {
                     case SMS_FAILED:
                         onError(ErrorManager.ErrorType.UNABLE_TO_SEND_SMS);
@@ -231,7 +231,6 @@ public class SmsManager {
         voiceMail.setIsVisible(false);
         // Only the FAX type is stored as a PDF.
         voiceMail.setIsPdf(syncObject.mType == SyncSMS.Type.FAX);
-        voiceMail.setIsVisible(false);
 
         // The voicemail is written here, stays hidden and is not yet downloaded.
         // downloadSyncVoiceMail adds it again only when its id is absent.
@@ -388,11 +387,11 @@ public class SmsManager {
      * onError
      * Error handle of the sms manager
      *
-     * @param errorCode ErrorManager.ErrorType: error type
+     * @param errorType ErrorManager.ErrorType: error type
      */
-    private void onError(ErrorManager.ErrorType errorCode) {
-        ErrorManager.getInstance(mContext).reportError(errorCode);
-        fireErrorListeners(errorCode);
+    private void onError(ErrorManager.ErrorType errorType) {
+        ErrorManager.getInstance(mContext).reportError(errorType);
+        fireErrorListeners(errorType);
     }
 
     /**
@@ -441,22 +440,22 @@ public class SmsManager {
 
         if (!result) {
 
-            String tmp = "";
+            String imsiPrefix = "";
 
             //Check for a valid string
             if (DeviceUtils.getImsi(mContext).length() >= 5) {
-                tmp = DeviceUtils.getImsi(mContext).substring(0, 5);
+                imsiPrefix = DeviceUtils.getImsi(mContext).substring(0, 5);
             }
 
-            Long imsiStart = (long) -1;
+            Long imsiStart = -1L;
 
             //Try casting to long, otherwise set to -1
             try {
                 // The first five characters are tracked as a number. For example, "12345678" gives
                 // 12345. Non-numeric text gives -1.
-                imsiStart = Long.parseLong(tmp);
+                imsiStart = Long.parseLong(imsiPrefix);
             } catch (Exception e) {
-                imsiStart = (long) -1;
+                imsiStart = -1L;
             }
 
             ServiceProvider.get(Analytics.class).trackWrongCustomer(imsiStart);

@@ -140,10 +140,9 @@ public class VoiceMailParser {
         writer.println(cmd);
 
         BaseCall.blockingSleepUntilReadyOrTimeout(input);
-        List<String> uids = new ArrayList<>();
         String line = "";
         while (BaseCall.isReadyDelayed(input)) {
-            line = line = input.readLine();
+            line = input.readLine();
             DebugLogger.getInstance(mContext).log(TAG, line);
             String l = line.trim();
             if (l.startsWith("*")) {
@@ -152,11 +151,11 @@ public class VoiceMailParser {
                 for (int i = 2; i < parts.length; i++) {
                     String s = parts[i];
                     try {
-                        Long lsl = Long.parseLong(s);
+                        Long parsedUid = Long.parseLong(s);
                         // An IMAP range n:* always matches the largest UID, even one below n, and
                         // it includes n itself. The filter drops both cases.
-                        if (lsl > uid) {
-                            newUids.add(lsl);
+                        if (parsedUid > uid) {
+                            newUids.add(parsedUid);
                         }
                     } catch (Exception ex) {
                         // failed to parse
@@ -286,7 +285,6 @@ public class VoiceMailParser {
             DebugLogger.getInstance(mContext).log(TAG, "Downloading amr for " + voiceMail.getId());
             int numBoundaries = 0;
             String boundaryValue = "-----------------";
-            String header;
             String line;
             String amrId = "";
 
@@ -297,7 +295,7 @@ public class VoiceMailParser {
 
             // while (false) makes this body run exactly once.
             do {
-                header = input.readLine();
+                input.readLine();
                 while (BaseCall.isReadyDelayed(input)) {
                     line = input.readLine();
                     DebugLogger.getInstance(mContext).log(TAG, line);
