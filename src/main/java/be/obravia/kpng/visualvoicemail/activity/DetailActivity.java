@@ -237,21 +237,21 @@ public class DetailActivity extends CoreActivity implements ApiResultListener, M
 	}
 
     private void loadViews() {
-        mTxtName = (TextView) findViewById(R.id.txt_name);
-        mTxtPhoneNumber = (TextView) findViewById(R.id.txt_number);
-        mTxtDate = (TextView) findViewById(R.id.txt_date);
-        mTxtTime = (TextView) findViewById(R.id.txt_time);
-        mTxtSeek = (TextView) findViewById(R.id.txt_seek);
-        mTxtLengthS = (TextView) findViewById(R.id.txt_length);
-        mImgPlayPause = (ImageView) findViewById(R.id.btn_play_pause);
-        mPrgLoading = (ProgressBar) findViewById(R.id.prg_loading);
+        mTxtName = findViewById(R.id.txt_name);
+        mTxtPhoneNumber = findViewById(R.id.txt_number);
+        mTxtDate = findViewById(R.id.txt_date);
+        mTxtTime = findViewById(R.id.txt_time);
+        mTxtSeek = findViewById(R.id.txt_seek);
+        mTxtLengthS = findViewById(R.id.txt_length);
+        mImgPlayPause = findViewById(R.id.btn_play_pause);
+        mPrgLoading = findViewById(R.id.prg_loading);
         mRelRoaming = findViewById(R.id.inc_roaming);
-        mTxtRoaming = (TextView) mRelRoaming.findViewById(R.id.txt_roaming);
-        mSeek = (SeekBar) findViewById(R.id.prg_seek);
-        mContactBadge = (QuickContactBadge) findViewById(R.id.img_contact);
-        mImgSpeaker = (ImageView) findViewById(R.id.btn_speaker);
-        mLinPlay = (LinearLayout) findViewById(R.id.lin_play);
-        mBtnOpenPdf = (Button) findViewById(R.id.btn_open_pdf);
+        mTxtRoaming = mRelRoaming.findViewById(R.id.txt_roaming);
+        mSeek = findViewById(R.id.prg_seek);
+        mContactBadge = findViewById(R.id.img_contact);
+        mImgSpeaker = findViewById(R.id.btn_speaker);
+        mLinPlay = findViewById(R.id.lin_play);
+        mBtnOpenPdf = findViewById(R.id.btn_open_pdf);
     }
 
     private void loadListeners() {

@@ -89,11 +89,11 @@ public class GreetingsActivity extends CoreActivity implements ISimpleDialogList
 
         mGreetingsRepo = (GreetingsRepo) DatabaseManager.getDefaultDB(this).getRepository(Greeting.class);
         mAdapter = new GreetingsAdapter(this, getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.greetings_pager);
+        mViewPager = findViewById(R.id.greetings_pager);
         mViewPager.setAdapter(mAdapter);
-        mTitleStrip = (PagerTitleStrip) findViewById(R.id.pager_title_strip);
-        mLinEmpty = (LinearLayout) findViewById(R.id.rel_greetings_empty);
-        mBtnSave = (Button) findViewById(R.id.btn_save);
+        mTitleStrip = findViewById(R.id.pager_title_strip);
+        mLinEmpty = findViewById(R.id.rel_greetings_empty);
+        mBtnSave = findViewById(R.id.btn_save);
 
         // Needs the adapter and the empty view assigned above, since it reads the adapter count.
         checkEmpty();

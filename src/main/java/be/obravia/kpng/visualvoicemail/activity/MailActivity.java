@@ -48,9 +48,9 @@ public class MailActivity extends CoreActivity {
     }
 
     private void findViews() {
-        mPrgLoading = (ProgressBar) findViewById(R.id.prg_loading);
-        mTxtTerms = (TextView) findViewById(R.id.txt_terms);
-        mBtnSend = (Button) findViewById(R.id.btn_send);
+        mPrgLoading = findViewById(R.id.prg_loading);
+        mTxtTerms = findViewById(R.id.txt_terms);
+        mBtnSend = findViewById(R.id.btn_send);
 
     }
 

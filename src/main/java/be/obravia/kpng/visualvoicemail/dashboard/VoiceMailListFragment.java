@@ -131,9 +131,9 @@ public abstract class VoiceMailListFragment extends CoreFragment implements Voic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dashboard_fragment_list, container, false);
-        mLinEmptyText = (LinearLayout) view.findViewById(R.id.lin_all_empty_text);
-        mLstMessages = (ListView) view.findViewById(R.id.all_fragment_lst);
-        mRelRoaming = (View) view.findViewById(R.id.inc_roaming);
+        mLinEmptyText = view.findViewById(R.id.lin_all_empty_text);
+        mLstMessages = view.findViewById(R.id.all_fragment_lst);
+        mRelRoaming = view.findViewById(R.id.inc_roaming);
         // initData must run first: loadListeners sets a listener on the adapter that initData
         // creates.
         initData();

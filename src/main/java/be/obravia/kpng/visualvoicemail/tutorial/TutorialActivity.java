@@ -62,10 +62,10 @@ public class TutorialActivity extends CoreActivity implements ApiResultListener 
     }
 
     private void loadViews() {
-        mViewpager = (NoveViewPager) findViewById(R.id.viewpager);
-        btnNext = (Button) findViewById(R.id.next_button);
-        btnPrevious = (Button) findViewById(R.id.prev_button);
-        mViewPagerIndicator = (LinePageIndicator) findViewById(R.id.indicator);
+        mViewpager = findViewById(R.id.viewpager);
+        btnNext = findViewById(R.id.next_button);
+        btnPrevious = findViewById(R.id.prev_button);
+        mViewPagerIndicator = findViewById(R.id.indicator);
     }
 
     private void loadListeners() {

@@ -36,7 +36,7 @@ public class UndoBarController {
 	public UndoBarController(View undoBarView, UndoListener undoListener) {
 		mBarView = undoBarView;
 		mUndoListener = undoListener;
-		mMessageView = (TextView) mBarView.findViewById(R.id.undobar_message);
+		mMessageView = mBarView.findViewById(R.id.undobar_message);
 		mBarView.findViewById(R.id.undobar_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

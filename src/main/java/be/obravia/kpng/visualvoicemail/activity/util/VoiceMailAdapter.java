@@ -248,31 +248,31 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 	private PlaceHolder generatePlaceHolder(View v) {
 		final PlaceHolder output = new PlaceHolder();
 		
-		output.mImgPerson = (QuickContactBadge) v.findViewById(R.id.img_contact);
+		output.mImgPerson = v.findViewById(R.id.img_contact);
 		
 		if ( mImgContactSize == -1 ) {
 			mImgContactSize = output.mImgPerson.getLayoutParams().height;
 		}
 		
-		output.mRelContent = (RelativeLayout) v.findViewById(R.id.rel_content);
+		output.mRelContent = v.findViewById(R.id.rel_content);
 		
-		output.mFrmIndicator = (FrameLayout) v.findViewById(R.id.indicator);
-		output.mTxtName = (TextView) v.findViewById(R.id.txt_name);
-		output.mTxtSaved = (TextView) v.findViewById(R.id.txt_saved);
-		output.mTxtNumber = (TextView) v.findViewById(R.id.txt_number);
-		output.mTxtTime = (TextView) v.findViewById(R.id.txt_date);
-		output.mTxtLength_minutes = (TextView) v.findViewById(R.id.txt_time_length_minutes);
-		output.mTxtLengthM = (TextView) v.findViewById(R.id.txt_time_length_m); 
-		output.mTxtLength_seconds = (TextView) v.findViewById(R.id.txt_time_length_seconds);
-		output.mTxtLengthS = (TextView) v.findViewById(R.id.txt_time_length_s);
+		output.mFrmIndicator = v.findViewById(R.id.indicator);
+		output.mTxtName = v.findViewById(R.id.txt_name);
+		output.mTxtSaved = v.findViewById(R.id.txt_saved);
+		output.mTxtNumber = v.findViewById(R.id.txt_number);
+		output.mTxtTime = v.findViewById(R.id.txt_date);
+		output.mTxtLength_minutes = v.findViewById(R.id.txt_time_length_minutes);
+		output.mTxtLengthM = v.findViewById(R.id.txt_time_length_m); 
+		output.mTxtLength_seconds = v.findViewById(R.id.txt_time_length_seconds);
+		output.mTxtLengthS = v.findViewById(R.id.txt_time_length_s);
 		
-		output.mChkSelected = (CheckBox) v.findViewById(R.id.chk_selected);
-		output.mTxtTitle = (TextView) v.findViewById(R.id.txt_title);
-		output.mLinTitle = (LinearLayout) v.findViewById(R.id.lin_title);
-		output.mFrmSeperator = (FrameLayout) v.findViewById(R.id.seperator);
+		output.mChkSelected = v.findViewById(R.id.chk_selected);
+		output.mTxtTitle = v.findViewById(R.id.txt_title);
+		output.mLinTitle = v.findViewById(R.id.lin_title);
+		output.mFrmSeperator = v.findViewById(R.id.seperator);
 		
-		output.mRelUndo = (RelativeLayout) v.findViewById(R.id.rel_content_undo);
-		output.mTxtUndo = (TextView) v.findViewById(R.id.txt_undo);
+		output.mRelUndo = v.findViewById(R.id.rel_content_undo);
+		output.mTxtUndo = v.findViewById(R.id.txt_undo);
 		
 		// The listener reads output.mVoicemail at click time. fillInPlaceHolder updates that
 		// field, so the listener follows view recycling.
