@@ -251,6 +251,7 @@ public class DashboardJobsTest {
         await(() -> app.getString(R.string.error_not_on_data_network).equals(dialogText()));
         clickPositive();
         assertEquals(Settings.ACTION_APN_SETTINGS, shadowOf(act).getNextStartedActivity().getAction());
+        await(() -> !ApiManager.getInstance(app).isCalling()); // a session may be queued on a pool thread not yet started
         SmsFixture.settle(); // each session the start queued ends offline, before the network returns
 
         shadowOf(cm).setActiveNetworkInfo(network);
